@@ -109,7 +109,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
     private void sendJPushId() {
         HashMap<String, String> params = new HashMap<>();
         params.put("platformType", "1");
-        params.put("uid", "" + PersonalInfo.getInstance().getUserId());
+        params.put("did", "" + PersonalInfo.getInstance().getUserId());
         // An empty id unbinds this device from pushes for the user.
         params.put("jpushId", "");
         this.requestService.request(params, "/doctor/setJpushid", this);

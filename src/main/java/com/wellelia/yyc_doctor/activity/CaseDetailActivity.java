@@ -477,7 +477,7 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
                         for (int i = 0; i < child.length(); i++) {
                             JSONObject object = child.getJSONObject(i);
                             CommentInfo commentInfo = new CommentInfo();
-                            commentInfo.setCid(object.optInt("cid   "));
+                            commentInfo.setCid(object.optInt("cid"));
                             commentInfo.setUid(object.optInt("uid"));
                             commentInfo.setPcid(object.optInt("parentCid"));
                             commentInfo.setParentPeople(object.optString("replyName"));

@@ -238,8 +238,8 @@ public class FragmentHomepage extends Fragment implements OnRespondListener, Con
         dateChoose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only loadPrivateFailed sets this flag, and nothing in this class clears it, so
-                // the date picker gives way to a toast from then on.
+                // loadPrivateFailed sets this flag and the next successful order load clears it;
+                // until then the date picker gives way to a toast.
                 if(!orderLoadFailed){
                     createDialog();
                 }else{
@@ -469,6 +469,7 @@ public class FragmentHomepage extends Fragment implements OnRespondListener, Con
                 int status = Integer.parseInt(response.getString("status"));
                 switch (status){
                     case 1:
+                        orderLoadFailed = false;
                         JSONArray jsonArray = response.getJSONArray("data");
                         if(jsonArray.length()==0){
                             handler.sendEmptyMessage(REQUEST_ORDER_NOTHING);
@@ -496,7 +497,6 @@ public class FragmentHomepage extends Fragment implements OnRespondListener, Con
                                     orderInfo.setCreateTime(jsonArray.getJSONObject(i).optString("createTime"));
                                     orderInfo.setUpdateTime(DateHandler.UTC2Local(jsonArray.getJSONObject(i).optString("updateTime"),false));
                                     orderInfo.setNextTime(DateHandler.UTC2Local(jsonArray.getJSONObject(i).optString("reservationTime"),false));
-                                    orderInfo.setStatus(jsonArray.getJSONObject(i).optInt("category"));
 
                                     orderInfos.add(orderInfo);
                                 }

@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity implements OnRespondListener{
     private void sendJPushId() {
         HashMap<String, String> map = new HashMap<>();
         map.put("platformType", "1");
-        map.put("did", "" + PersonalInfo.getInstance().getUserId());
+        map.put("did", "" + userID);
         map.put("jpushId", JPushInterface.getRegistrationID(this.getApplicationContext()));
         requestService.request(map, "/doctor/setJpushid", this);
     }

@@ -238,6 +238,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onFailed(String requestUrl) {
         // Only the head-image request is handled; other URLs are ignored.
         if(requestUrl.equals("/user/addHeadImg")){
+            dismissLoadingDialog();
             handler.sendEmptyMessage(1);
         }
     }

@@ -251,9 +251,9 @@ public class MeetingListActivity extends BaseActivity implements OnRespondListen
                     case 1:
                         JSONArray jsonArray = response.getJSONArray("data");
 
-                        // An empty data array shows the empty view whichever request kind produced
-                        // it, and meetingsTemp is left untouched.
-                        if (jsonArray.length() == 0){
+                        // An empty data array shows the empty view, except on load-more, where the
+                        // list itself ends paging.
+                        if (jsonArray.length() == 0 && requestFlag != LOAD_MORE){
                             handler.sendEmptyMessage(5);
                             return;
                         }

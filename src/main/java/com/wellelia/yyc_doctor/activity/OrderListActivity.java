@@ -21,6 +21,7 @@ import com.wellelia.yyc_doctor.api.OnRespondListener;
 import com.wellelia.yyc_doctor.info.OrderInfo;
 import com.wellelia.yyc_doctor.info.PersonalInfo;
 import com.wellelia.yyc_doctor.network.RequestService;
+import com.wellelia.yyc_doctor.util.DateHandler;
 import com.wellelia.yyc_doctor.util.LogInfo;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class OrderListActivity extends BaseActivity implements OnRespondListener
     private LinearLayout contentLayout;
     private LinearLayout loadingLayout;
     private LinearLayout failedLayout;
-    private LinearLayout noOrderLayout;
+    private TextView noOrderLayout;
 
     private ImageView tooth;
     private ImageView shadow;
@@ -229,7 +230,7 @@ public class OrderListActivity extends BaseActivity implements OnRespondListener
         contentLayout = (LinearLayout) layoutInflater.inflate(R.layout.patient_order_content, null);
         containerLayout = (LinearLayout) findViewById(R.id.contentLayout);
         failedLayout = (LinearLayout) layoutInflater.inflate(R.layout.load_failed,null);
-        noOrderLayout = (LinearLayout) layoutInflater.inflate(R.layout.loading_null,null);
+        noOrderLayout = (TextView) layoutInflater.inflate(R.layout.loading_null,null);
     }
 
 
@@ -288,7 +289,7 @@ public class OrderListActivity extends BaseActivity implements OnRespondListener
                 break;
             case 5:
                 changeSelector(5);
-                startCategory = 1;
+                startCategory = 7;
                 endCategory = 9;
                 break;
             case 6:
@@ -364,6 +365,8 @@ public class OrderListActivity extends BaseActivity implements OnRespondListener
                                 orderInfo.setUid(jsonArray.getJSONObject(i).optInt("uid"));
                                 orderInfo.setHid(jsonArray.getJSONObject(i).optInt("hid"));
                                 orderInfo.setSid(jsonArray.getJSONObject(i).optInt("sid"));
+                                orderInfo.setName(jsonArray.getJSONObject(i).optString("uName"));
+                                orderInfo.setNextTime(DateHandler.UTC2Local(jsonArray.getJSONObject(i).optString("reservationTime"), false));
                                 String imageUrl = "http://203.0.113.10/uploads/"+jsonArray.getJSONObject(i).optString("category")+"/720x346/"+jsonArray.getJSONObject(i).optString("filename");
                                 orderInfo.setHosImage(imageUrl);
                                 // Parsed orders are appended to the activity-wide list that

@@ -273,6 +273,7 @@ public class PatientListActivity extends BaseActivity implements
 
 	public void loadingAgain(View view) {
 		startLoading();
+		queryDoctor();
 	}
 
 	public void noDatas() {

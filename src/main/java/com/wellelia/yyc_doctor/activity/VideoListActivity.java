@@ -218,7 +218,7 @@ public class VideoListActivity extends BaseActivity implements OnRespondListener
 	private void judgeHasMoreData() {
 		// This reads videosTemp, so the handler must call it before clearing that list. Fewer
 		// items than limit in the last reply means the server has no further page.
-		if (videosTemp.size() < limit) {
+		if (videosTemp.size() + (requestFlag == LOAD_MORE ? 0 : 1) < limit) {
 			listView.noMoreData();
 			listView.setHasMoreData(false);
 		} else {
@@ -276,8 +276,8 @@ public class VideoListActivity extends BaseActivity implements OnRespondListener
 							handler.sendEmptyMessage(QUERY_NULL);
 							return;
 						}
-						// The first entry of every successful reply, later pages included, becomes
-						// the head video and is kept out of the grid list.
+						// The first entry of a page-0 reply becomes the head video and is kept out of
+						// the grid list; load-more pages go to the grid whole.
 						for (int i = 0; i < array.length(); i++) {
 							VideoInfo videoInfo = new VideoInfo();
 							String videoName = array.getJSONObject(i).optString("filename");
@@ -293,7 +293,7 @@ public class VideoListActivity extends BaseActivity implements OnRespondListener
 							videoInfo.setVid(array.getJSONObject(i).optInt("vid"));
 
 							//将第一个视频设置为头部视频
-							if (i == 0) {
+							if (i == 0 && requestFlag != LOAD_MORE) {
 								videoInfoHead = videoInfo;
 							} else {
 								videosTemp.add(videoInfo);

@@ -1,0 +1,149 @@
+package com.wellelia.yyc_doctor.activity;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wellelia.yyc_doctor.R;
+import com.wellelia.yyc_doctor.util.ImageOption;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+/**
+ * 相册列表：列出设备上存放图片的文件夹，第一项为最近照片。
+ * 选择文件夹返回 code 100 与 folderPath，选择最近照片返回 code 200（见 PhotoWallActivity.onActivityResult）。
+ */
+public class PhotoAlbumActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+    private final int CODE_FOLDER = 100;
+    private final int CODE_LATEST = 200;
+    private final int LATEST_MAX = 100;
+
+    private ArrayList<AlbumInfo> albums = new ArrayList<AlbumInfo>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.photo_album);
+        ((TextView) findViewById(R.id.titleText)).setText("相册");
+        queryAlbums();
+        ListView listView = (ListView) findViewById(R.id.albumList);
+        listView.setAdapter(new AlbumAdapter());
+        listView.setOnItemClickListener(this);
+    }
+
+    /**
+     * 按修改时间倒序读取图片路径，按所在文件夹分组计数；最近照片最多 LATEST_MAX 张。
+     */
+    private void queryAlbums() {
+        AlbumInfo latest = new AlbumInfo(null, getString(R.string.latest_image));
+        albums.add(latest);
+        LinkedHashMap<String, AlbumInfo> folders = new LinkedHashMap<String, AlbumInfo>();
+        String mimeType = MediaStore.Images.Media.MIME_TYPE;
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.DATA},
+                mimeType + "=? or " + mimeType + "=? or " + mimeType + "=?",
+                new String[]{"image/jpg", "image/jpeg", "image/png"},
+                MediaStore.Images.Media.DATE_MODIFIED + " desc");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                String path = cursor.getString(0);
+                String folderPath = path == null ? null : new File(path).getParent();
+                if (folderPath == null) {
+                    continue;
+                }
+                if (latest.count < LATEST_MAX) {
+                    latest.add(path);
+                }
+                AlbumInfo folder = folders.get(folderPath);
+                if (folder == null) {
+                    folder = new AlbumInfo(folderPath, new File(folderPath).getName());
+                    folders.put(folderPath, folder);
+                }
+                folder.add(path);
+            }
+            cursor.close();
+        }
+        albums.addAll(folders.values());
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Intent intent = new Intent();
+        if (position == 0) {
+            intent.putExtra("code", CODE_LATEST);
+        } else {
+            intent.putExtra("code", CODE_FOLDER);
+            intent.putExtra("folderPath", albums.get(position).folderPath);
+        }
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    private static class AlbumInfo {
+        String folderPath;
+        String name;
+        String coverPath;
+        int count = 0;
+
+        AlbumInfo(String folderPath, String name) {
+            this.folderPath = folderPath;
+            this.name = name;
+        }
+
+        void add(String path) {
+            if (coverPath == null) {
+                coverPath = path;
+            }
+            count++;
+        }
+    }
+
+    class AlbumAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return albums.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return albums.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(PhotoAlbumActivity.this).inflate(R.layout.photo_album_item, null);
+            }
+            AlbumInfo album = albums.get(position);
+            ((TextView) convertView.findViewById(R.id.albumName)).setText(album.name);
+            ((TextView) convertView.findViewById(R.id.albumCount)).setText(album.count + "张");
+            ImageView cover = (ImageView) convertView.findViewById(R.id.albumCover);
+            if (album.coverPath != null) {
+                ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(album.coverPath), cover,
+                        ImageOption.getDisplayImageOptions(R.drawable.empty_photo));
+            } else {
+                cover.setImageResource(R.drawable.empty_photo);
+            }
+            return convertView;
+        }
+    }
+}
