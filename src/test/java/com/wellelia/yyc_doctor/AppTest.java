@@ -104,7 +104,7 @@ public abstract class AppTest {
         return Robolectric.buildActivity(c, intent).setup().get();
     }
 
-    /** The texts of every shown TextView under root, one a line. */
+    /** The texts of every shown TextView under root (an empty field's hint), one a line. */
     protected static String texts(View root) {
         StringBuilder out = new StringBuilder();
         collect(root, out);
@@ -116,7 +116,8 @@ public abstract class AppTest {
             return;
         }
         if (v instanceof TextView) {
-            CharSequence t = ((TextView) v).getText();
+            TextView text = (TextView) v;
+            CharSequence t = text.getText().length() > 0 || text.getHint() == null ? text.getText() : text.getHint();
             if (t.length() > 0) {
                 out.append(t).append('\n');
             }
