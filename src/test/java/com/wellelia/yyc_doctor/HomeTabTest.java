@@ -1,6 +1,7 @@
 package com.wellelia.yyc_doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,9 @@ public class HomeTabTest extends AppTest {
         assertEquals(3, ((ViewPager) adArea().findViewById(R.id.ad_viewpager)).getAdapter().getCount());
         content().findViewById(R.id.load_again).performClick();
         assertEquals(5, rowCount());
+        // once the orders are loaded the date row opens its wheel again
+        main.findViewById(R.id.dateChoose).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

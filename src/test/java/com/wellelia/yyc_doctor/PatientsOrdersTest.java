@@ -190,7 +190,7 @@ public class PatientsOrdersTest extends AppTest {
     }
 
     @Test
-    public void aDoctorWithoutPatientsSeesTheEmptyViewAndAFailedRequestTheFailureView() {
+    public void aDoctorWithoutPatientsSeesTheEmptyViewAndAFailedRequestTheFailureViewThatRetries() {
         signIn(2);
         PatientListActivity a = start(PatientListActivity.class, null);
         waitFor(() -> texts(a.findViewById(R.id.contentLayout)).contains("暂无病人"));
@@ -199,6 +199,9 @@ public class PatientsOrdersTest extends AppTest {
         RequestService.BASE_URL = "http://127.0.0.1:9";
         PatientListActivity b = start(PatientListActivity.class, null);
         waitFor(() -> failedShown(b));
+        RequestService.BASE_URL = API;
+        b.findViewById(R.id.load_again).performClick();
+        assertEquals(6, list(b, R.id.listView).getAdapter().getCount());
     }
 
     // ---------------------------------------------------------------- orders
