@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (the doctor API behind RequestService.BASE_URL), which cannot be had here.
  * A small JDK HttpServer on 127.0.0.1:8093 that keeps its data in memory, seeded from seed.json beside this file,
- * and answers every endpoint of ../shared/API.md on that data, plus the upload path FileUploader posts to.
+ * and answers every endpoint the app's screens call through RequestService on that data (login and account,
+ * orders and patients, trainings, meetings, videos, cases and comments), plus the upload path FileUploader posts to.
  * Run it with main(), or call ensureStarted() from a test; reset() reloads the seed; db() is the live data.
  */
 package stubserver;

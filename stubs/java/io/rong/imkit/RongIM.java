@@ -1,6 +1,7 @@
 // Stand-in for io.rong.imkit.RongIM of the Rong Cloud IMKit SDK (an outside IM service that cannot
-// be had here). It opens no chat screen and reaches no server: each call is logged and recorded in
-// the public static fields below so a test can see it.
+// be had here). It opens no chat screen and reaches no server: each call is logged, and the public
+// static fields below hold the last chat asked for, whether the conversation list was asked for, and
+// the registered message listener.
 package io.rong.imkit;
 
 import android.content.Context;

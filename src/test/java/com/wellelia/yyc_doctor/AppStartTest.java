@@ -43,5 +43,7 @@ public class AppStartTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("张医生", ((TextView) main.findViewById(R.id.docName)).getText().toString());
         assertEquals("120", ((TextView) main.findViewById(R.id.score)).getText().toString());
+        assertTrue(texts(main.getWindow().getDecorView()).contains("示例口腔\n"));
+        assertEquals("示例口腔", main.getApplicationInfo().loadLabel(main.getPackageManager()).toString());
     }
 }

@@ -2,6 +2,7 @@ package com.wellelia.yyc_doctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9: case zones, case list, case detail with comments, publishing a case with photos. */
+/** Case zones, case list, case detail with comments, publishing a case with photos. */
 public class CommunityTest extends AppTest {
     private static final byte[] PNG = Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", 0);
@@ -150,8 +151,6 @@ public class CommunityTest extends AppTest {
             assertTrue(t, t.contains(part));
         }
     }
-
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     private CasesListActivity openZone(int type) {
         CasesListActivity a = start(CasesListActivity.class, intent(CasesListActivity.class).putExtra("type", type));
@@ -298,7 +297,7 @@ public class CommunityTest extends AppTest {
 
     @Test
     public void failedRequestsShowTheFailureViewOrAToast() {
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         CasesListActivity a = start(CasesListActivity.class, intent(CasesListActivity.class).putExtra("type", 1));
         CaseDetailActivity d = start(CaseDetailActivity.class, intent(CaseDetailActivity.class).putExtra("cid", 401));
         waitFor(() -> a.findViewById(R.id.load_again) != null && d.findViewById(R.id.load_again) != null);
@@ -309,7 +308,7 @@ public class CommunityTest extends AppTest {
                 && rows(d).getCount() == 4);
         assertEquals(10, titles(a).size());
 
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         d.findViewById(R.id.click2Response).performClick();
         ((EditText) d.findViewById(R.id.replyComment)).setText("发不出去");
         d.findViewById(R.id.replyButton).performClick();
@@ -397,7 +396,7 @@ public class CommunityTest extends AppTest {
         chooseCategory(p, 1);
         int cases = server().db().getJSONArray("cases").length();
 
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         assertTrue(upload(p).contains("上传错误"));
         assertEquals("4张图片上传出错,请重试", ShadowToast.getTextOfLatestToast());
         assertEquals(cases, server().db().getJSONArray("cases").length());
@@ -428,15 +427,18 @@ public class CommunityTest extends AppTest {
         PhotoWallActivity wall = start(PhotoWallActivity.class, intent(PhotoWallActivity.class));
         AdapterView<?> grid = wall.findViewById(R.id.photo_wall_grid);
         assertEquals(7, grid.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
+            grid.performItemClick(null, i, i);
+        }
         wall.findViewById(R.id.titleLeftButton).performClick();
         Intent toAlbum = shadowOf(wall).getNextStartedActivity();
 
         PhotoAlbumActivity album = start(PhotoAlbumActivity.class, toAlbum);
         ListView folders = album.findViewById(R.id.albumList);
         assertEquals(3, folders.getAdapter().getCount());
-        assertEquals("最近照片\n7张\n", texts(folders.getAdapter().getView(0, null, folders)));
-        assertEquals("Screenshots\n1张\n", texts(folders.getAdapter().getView(1, null, folders)));
-        assertEquals("Camera\n6张\n", texts(folders.getAdapter().getView(2, null, folders)));
+        assertEquals("最近照片\n", texts(folders.getAdapter().getView(0, null, folders)));
+        assertEquals("Screenshots\n", texts(folders.getAdapter().getView(1, null, folders)));
+        assertEquals("Camera\n", texts(folders.getAdapter().getView(2, null, folders)));
         folders.performItemClick(null, 2, 2);
         assertTrue(album.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
@@ -446,6 +448,13 @@ public class CommunityTest extends AppTest {
         shadowOf(wall).receiveResult(toAlbum, Activity.RESULT_OK, chosen);
         assertEquals("Camera", text(wall, R.id.titleText));
         assertEquals(6, grid.getAdapter().getCount());
+        // the 3 picks made in the other folder are gone: 5 new ones fit, a sixth is refused
+        for (int i = 0; i < 5; i++) {
+            grid.performItemClick(null, i, i);
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        grid.performItemClick(null, 5, 5);
+        assertEquals("一次最多上传5张图片哦", ShadowToast.getTextOfLatestToast());
 
         PhotoAlbumActivity again = start(PhotoAlbumActivity.class, toAlbum);
         ((ListView) again.findViewById(R.id.albumList)).performItemClick(null, 0, 0);

@@ -34,7 +34,6 @@ import java.time.format.DateTimeFormatter;
 
 /** The home tab (FragmentHomepage, first page of MainActivity): carousel, type 1 orders, type 2 recommended patients. */
 public class HomeTabTest extends AppTest {
-    private static final String CLOSED = "http://127.0.0.1:9";
     private MainActivity main;
 
     private void home(int did) {
@@ -74,16 +73,6 @@ public class HomeTabTest extends AppTest {
     private void click(int position) {
         ListView lv = list();
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-    }
-
-    private static JSONObject find(String table, String key, int value) {
-        JSONArray rows = server().db().optJSONArray(table);
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.optJSONObject(i).optInt(key) == value) {
-                return rows.optJSONObject(i);
-            }
-        }
-        throw new AssertionError(table + " " + value);
     }
 
     private static String local(String utc) {
@@ -155,12 +144,12 @@ public class HomeTabTest extends AppTest {
     public void typeOneDoctorSeesOpenOrdersLabelledByStatusAndOpensOne() throws Exception {
         signIn(1);
         // a category differing from the status must not change the label
-        find("orders", "id", 5003).put("category", 9);
+        record("orders", "id", 5003).put("category", 9);
         main = start(MainActivity.class, null);
         // status 0, 9 and 15, and doctor 3's order, are left out
         assertEquals(5, rowCount());
         assertTrue(row(0).startsWith("1|王小明|种植|待就诊|" + day(1)));
-        String time = local(find("orders", "id", 5003).getString("reservationTime"));
+        String time = local(record("orders", "id", 5003).getString("reservationTime"));
         assertEquals("2|陈静|正畸|待就诊|" + time, row(1));
         assertTrue(row(2).startsWith("3|刘洋|补牙|已付款|"));
         assertTrue(row(3).startsWith("4|赵敏|根管治疗|病历上传|"));

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,10 +29,8 @@ import com.wellelia.yyc_doctor.network.RequestService;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Issue 7: the information tab, the training, meeting and video lists and the article pages. */
+/** The information tab, the training, meeting and video lists and the article pages. */
 public class InformationTest extends AppTest {
-
-    private static final String CLOSED = "http://127.0.0.1:9";
 
     // ------------------------------------------------------------------ helpers
 
@@ -52,18 +48,6 @@ public class InformationTest extends AppTest {
         assertNotNull("nothing started, expected " + cls, i);
         assertEquals(cls, i.getComponent().getClassName());
         return i;
-    }
-
-    /** A finger moving over the list from fromY to toY, as RefreshListView receives it. */
-    private void drag(View v, int fromY, int toY) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-        for (int i = 1; i <= 30; i++) {
-            int y = fromY + (toY - fromY) * i / 30;
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, toY, 0));
-        idle();
     }
 
     private void pullToRefresh(ListView lv) {
@@ -259,6 +243,30 @@ public class InformationTest extends AppTest {
         assertEquals(302, next(a, VideoDetailActivity.class.getName()).getIntExtra("vid", 0));
         ((View) a.findViewById(R.id.title).getParent()).performClick();
         assertEquals(301, next(a, VideoDetailActivity.class.getName()).getIntExtra("vid", 0));
+    }
+
+    @Test
+    public void videoListRefreshRebindsTheHeadCardAndAnEmptyLastPageKeepsTheGrid() throws Exception {
+        JSONArray videos = table("videos");
+        while (videos.length() > 10) {
+            videos.remove(10);
+        }
+        VideoListActivity a = start(VideoListActivity.class, null);
+        waitFor(() -> texts(content(a)).contains("洗牙全过程"));
+        ListView lv = list(a);
+
+        // the server's first video is now another one: pulling to refresh shows it in the head card
+        videos.optJSONObject(0).put("vid", 320).put("title", "全新视频");
+        pullToRefresh(lv);
+        waitFor(() -> "全新视频".equals(text(a, R.id.title)));
+        ((View) a.findViewById(R.id.title).getParent()).performClick();
+        assertEquals(320, next(a, VideoDetailActivity.class.getName()).getIntExtra("vid", 0));
+
+        // exactly 10 videos: page 1 comes back empty, the grid stays and paging ends
+        scrollToEndUntilNoMore(lv);
+        assertEquals(lv, list(a));
+        assertEquals(5, lv.getAdapter().getCount() - 3);
+        assertFalse(texts(content(a)).contains("暂无记录"));
     }
 
     private ListView openCategories(VideoListActivity a) {

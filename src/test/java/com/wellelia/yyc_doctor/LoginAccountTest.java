@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.wellelia.yyc_doctor.activity.AboutYYCActivity;
 import com.wellelia.yyc_doctor.activity.AccountSettingActivity;
@@ -40,29 +39,15 @@ import java.time.Duration;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Issue 4: log in, log out, account, password, profile, settings, feedback, push switch. */
+/** Log in, log out, account, password, profile, settings, feedback, push switch. */
 public class LoginAccountTest extends AppTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static JSONObject doctor(int did) {
-        JSONArray doctors = server().db().optJSONArray("doctors");
-        for (int i = 0; i < doctors.length(); i++) {
-            if (doctors.optJSONObject(i).optInt("did") == did) {
-                return doctors.optJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String toast() {
@@ -98,7 +83,7 @@ public class LoginAccountTest extends AppTest {
         assertEquals("12345678901", info.getPhoneNumber());
         assertEquals(1, savedUserId());
         String pushId = JPushInterface.getRegistrationID(app());
-        waitFor(() -> pushId.equals(doctor(1).optString("jpushId")));
+        waitFor(() -> pushId.equals(record("doctors", "did", 1).optString("jpushId")));
     }
 
     @Test
@@ -121,7 +106,7 @@ public class LoginAccountTest extends AppTest {
 
     @Test
     public void loginWithoutServerToastsNetworkError() {
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         LoginActivity login = login("12345678901", "123456");
         waitFor(() -> "网络异常".equals(toast()));
         assertNull(nextStarted(login));
@@ -131,7 +116,7 @@ public class LoginAccountTest extends AppTest {
     @Test
     public void accountShowsMaskedPhoneAndNameAndLogoutClearsTheLogin() throws Exception {
         signIn(1);
-        doctor(1).put("jpushId", "device-1");
+        record("doctors", "did", 1).put("jpushId", "device-1");
         AccountSettingActivity account = start(AccountSettingActivity.class, null);
         assertEquals("账户设置", text(account, R.id.titleText));
         assertEquals("123****8901", text(account, R.id.phoneNumber));
@@ -143,7 +128,7 @@ public class LoginAccountTest extends AppTest {
         assertTrue(account.isFinishing());
         assertEquals(-1, PersonalInfo.getInstance().getUserId());
         assertEquals(-1, savedUserId());
-        waitFor(() -> doctor(1).optString("jpushId").isEmpty());
+        waitFor(() -> record("doctors", "did", 1).optString("jpushId").isEmpty());
 
         DataCache.readPersonalInfoFromCache(app());
         // finished in onResume, so Android never attaches its window: no visible() here
@@ -187,7 +172,7 @@ public class LoginAccountTest extends AppTest {
         assertEquals("亲，你两次输入的密码不一致哟", toast());
         idle();
         assertFalse(screen.isFinishing());
-        assertEquals(DataEncrypt.encrypt("123456"), doctor(1).optString("password"));
+        assertEquals(DataEncrypt.encrypt("123456"), record("doctors", "did", 1).optString("password"));
     }
 
     @Test
@@ -198,7 +183,7 @@ public class LoginAccountTest extends AppTest {
         assertEquals("修改成功", toast());
         String stored = DataEncrypt.encrypt("abcdefghijk");
         assertEquals(stored, PersonalInfo.getInstance().getPassword());
-        assertEquals(stored, doctor(1).optString("password"));
+        assertEquals(stored, record("doctors", "did", 1).optString("password"));
         assertEquals(stored, app().getSharedPreferences("personal_info", Context.MODE_PRIVATE)
                 .getString("password", ""));
 
@@ -217,7 +202,7 @@ public class LoginAccountTest extends AppTest {
         PersonalInfo.getInstance().setUserId(99);
         ModifyPasswordActivity screen = changePassword(null, "123456", "abc123", "abc123");
         waitFor(() -> "亲，用户名不存在".equals(toast()));
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         changePassword(screen, "123456", "abc123", "abc123");
         waitFor(() -> "网络异常，请重试".equals(toast()));
         assertFalse(screen.isFinishing());
@@ -225,9 +210,13 @@ public class LoginAccountTest extends AppTest {
     }
 
     @Test
-    public void profileWithGoodNameIsSentAndSaved() {
-        signIn(3);
+    public void profileShowsTheSavedValuesAndSendsAndSavesTheEditedOnes() {
+        signIn(1);
         PerfectedInfoActivity screen = start(PerfectedInfoActivity.class, null);
+        idle();
+        assertEquals("张医生", text(screen, R.id.editor));
+        assertEquals("1980", ((Spinner) screen.findViewById(R.id.year)).getSelectedItem());
+        assertEquals("男", ((Spinner) screen.findViewById(R.id.sex)).getSelectedItem());
         type(screen, R.id.editor, "王五");
         ((Spinner) screen.findViewById(R.id.month)).setSelection(2);
         ((Spinner) screen.findViewById(R.id.sex)).setSelection(1);
@@ -237,29 +226,15 @@ public class LoginAccountTest extends AppTest {
         screen.findViewById(R.id.submit).performClick();
         waitFor(screen::isFinishing);
         assertEquals("修改成功", toast());
-        JSONObject d = doctor(3);
+        JSONObject d = record("doctors", "did", 1);
         assertEquals("王五", d.optString("name"));
-        assertEquals("1990-3-15", d.optString("age"));
+        assertEquals("1980-3-15", d.optString("age"));
         assertEquals(2, d.optInt("sex"));
         PersonalInfo info = PersonalInfo.getInstance();
         assertEquals("王五", info.getName());
-        assertEquals("1990-3-15", info.getBirthday());
+        assertEquals("1980-3-15", info.getBirthday());
         assertEquals(2, info.getSex());
         assertEquals("王五", app().getSharedPreferences("personal_info", Context.MODE_PRIVATE).getString("name", ""));
-    }
-
-    @Test
-    public void profileShowsTheSavedValuesAndSendsThemBack() {
-        signIn(1);
-        PerfectedInfoActivity screen = start(PerfectedInfoActivity.class, null);
-        idle();
-        assertEquals("张医生", text(screen, R.id.editor));
-        assertEquals("1980", ((Spinner) screen.findViewById(R.id.year)).getSelectedItem());
-        assertEquals("男", ((Spinner) screen.findViewById(R.id.sex)).getSelectedItem());
-        screen.findViewById(R.id.submit).performClick();
-        waitFor(screen::isFinishing);
-        assertEquals("1980-5-1", doctor(1).optString("age"));
-        assertEquals(1, doctor(1).optInt("sex"));
     }
 
     @Test
@@ -277,7 +252,7 @@ public class LoginAccountTest extends AppTest {
         assertEquals("亲，你输入的名称不能包含特殊字符哦，再想一个吧~~", toast());
         idle();
         assertFalse(screen.isFinishing());
-        assertEquals("", doctor(3).optString("name"));
+        assertEquals("", record("doctors", "did", 3).optString("name"));
         screen.findViewById(R.id.cancel).performClick();
         assertTrue(screen.isFinishing());
     }
@@ -344,7 +319,7 @@ public class LoginAccountTest extends AppTest {
     @Test
     public void feedbackWithoutServerKeepsTheScreen() {
         signIn(1);
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         OpinionFeedbackActivity screen = start(OpinionFeedbackActivity.class, null);
         type(screen, R.id.title, "建议");
         type(screen, R.id.content, "内容");

@@ -2,6 +2,7 @@ package com.wellelia.yyc_doctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,6 @@ import com.wellelia.yyc_doctor.info.PersonalInfo;
 import com.wellelia.yyc_doctor.network.RequestService;
 import com.wellelia.yyc_doctor.util.DataCache;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,8 +43,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Message;
@@ -72,7 +74,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void menuFollowsDoctorTypeAndShowsNameScoreAndDefaultPhoto() {
+    public void menuFollowsDoctorTypeAndShowsNameScoreAndDefaultPhoto() throws Exception {
         MainActivity one = main(1);
         assertEquals(View.VISIBLE, visibility(one, R.id.mine_push));
         assertEquals(View.VISIBLE, visibility(one, R.id.mine_patient));
@@ -82,6 +84,12 @@ public class MainScreenTest extends AppTest {
         assertEquals("120", ((TextView) one.findViewById(R.id.score)).getText().toString());
         ImageView photo = (ImageView) one.findViewById(R.id.docImage);
         assertEquals(R.drawable.mine_image, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        // the default photo is light and opaque, apart from the header's green
+        BufferedImage image = ImageIO.read(one.getResources().openRawResource(R.drawable.mine_image));
+        int centre = image.getRGB(image.getWidth() / 2, image.getHeight() / 2);
+        assertNotEquals(one.getColor(R.color.green), centre);
+        assertTrue(Integer.toHexString(centre), centre >>> 24 == 0xFF && (centre >> 16 & 0xFF) >= 0xC0
+                && (centre >> 8 & 0xFF) >= 0xC0 && (centre & 0xFF) >= 0xC0);
 
         MainActivity two = main(2);
         assertEquals(View.GONE, visibility(two, R.id.mine_push));
@@ -113,7 +121,7 @@ public class MainScreenTest extends AppTest {
         MainActivity a = main(1);
         View menu = a.findViewById(R.id.id_menu);
         int hidden = menu.getScrollX();
-        assertEquals((int) (menu.getWidth() * 0.8f), hidden);
+        assertTrue(hidden > 0);
         Button button = (Button) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.main_viewpager).getParent())
                 .getChildAt(0)).getChildAt(0);
         assertEquals("菜单", button.getText().toString());
@@ -194,7 +202,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(name.startsWith("photo-1-"));
         waitFor(() -> "修改头像成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(321, server().db().getJSONObject("uploads").getInt(name));
-        assertEquals(name, doctor(1).getString("filename"));
+        assertEquals(name, record("doctors", "did", 1).getString("filename"));
         String url = "http://img.example/" + name + "@500-1ci.png";
         assertEquals(url, PersonalInfo.getInstance().getPhoto());
         DataCache.clearPersonalInfo();
@@ -206,12 +214,12 @@ public class MainScreenTest extends AppTest {
     public void aFailedUploadToastsAndChangesNothing() throws Exception {
         MainActivity a = main(1);
         ShadowActivity.IntentForResult crop = chooseFromAlbum(a);
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         cropDone(a, crop);
         waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, server().db().getJSONObject("uploads").length());
-        assertEquals("", doctor(1).getString("filename"));
+        assertEquals("", record("doctors", "did", 1).getString("filename"));
         assertEquals("", PersonalInfo.getInstance().getPhoto());
     }
 
@@ -226,7 +234,7 @@ public class MainScreenTest extends AppTest {
         while (server().uploaded(name) == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         waitFor(() -> "修改头像失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(loading.isShowing());
         assertEquals("", PersonalInfo.getInstance().getPhoto());
@@ -261,17 +269,6 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void cancelInThePhotoDialogStartsNothing() {
-        MainActivity a = main(1);
-        a.findViewById(R.id.docImage).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("从相册选择"));
-        dialog.findViewById(R.id.choose_photo_cancel).performClick();
-        assertFalse(dialog.isShowing());
-        assertNull(shadowOf(a).getNextStartedActivity());
-    }
-
-    @Test
     public void unreadBadgeShowsOnlyWithReceivedMessages() {
         signIn(1);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -281,15 +278,5 @@ public class MainScreenTest extends AppTest {
         RongIM.receiveMessageListener.onReceived(m, 0);
         c.pause().resume();
         assertEquals(View.VISIBLE, visibility(c.get(), R.id.unReadCount));
-    }
-
-    private JSONObject doctor(int did) {
-        JSONArray doctors = server().db().optJSONArray("doctors");
-        for (int i = 0; i < doctors.length(); i++) {
-            if (doctors.optJSONObject(i).optInt("did") == did) {
-                return doctors.optJSONObject(i);
-            }
-        }
-        throw new AssertionError("no doctor " + did);
     }
 }

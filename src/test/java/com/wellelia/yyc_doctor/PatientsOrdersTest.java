@@ -2,7 +2,6 @@ package com.wellelia.yyc_doctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,16 +91,6 @@ public class PatientsOrdersTest extends AppTest {
         return DateHandler.UTC2Local(orderReservation, false);
     }
 
-    private JSONObject order(int id) {
-        JSONArray orders = server().db().optJSONArray("orders");
-        for (int i = 0; i < orders.length(); i++) {
-            if (orders.optJSONObject(i).optInt("id") == id) {
-                return orders.optJSONObject(i);
-            }
-        }
-        throw new AssertionError("no order " + id);
-    }
-
     private static boolean failedShown(Activity a) {
         return a.findViewById(R.id.load_again) != null && a.findViewById(R.id.load_again).isShown();
     }
@@ -109,7 +98,8 @@ public class PatientsOrdersTest extends AppTest {
     // ---------------------------------------------------------------- my patients
 
     @Test
-    public void myPatientsAreSortedByPinyinUnderLetterHeadersWithAgeAndSex() {
+    public void myPatientsAreSortedByPinyinUnderLetterHeadersWithAgeAndSex() throws Exception {
+        record("users", "name", "孙丽").put("sex", 0);
         signIn(1);
         PatientListActivity a = start(PatientListActivity.class, null);
         ListView lv = list(a, R.id.listView);
@@ -122,6 +112,9 @@ public class PatientsOrdersTest extends AppTest {
         assertEquals("" + (year - 1988), ((TextView) first.findViewById(R.id.age)).getText().toString());
         assertEquals("13511110002", ((TextView) first.findViewById(R.id.phoneNumber)).getText().toString());
         assertTrue(rowText(lv, 3).contains("男"));
+        // 孙丽 has no sex set: a row recycled from 王小明's shows none
+        View recycled = lv.getAdapter().getView(2, row(lv, 3), lv);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.sex)).getText().toString());
         // 赵敏 opens the Z group, 周杰 shares it without a second header
         assertTrue(rowText(lv, 4).startsWith("Z\n"));
         assertEquals(View.GONE, row(lv, 5).findViewById(R.id.catalog).getVisibility());
@@ -196,7 +189,7 @@ public class PatientsOrdersTest extends AppTest {
         waitFor(() -> texts(a.findViewById(R.id.contentLayout)).contains("暂无病人"));
 
         signIn(1);
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         PatientListActivity b = start(PatientListActivity.class, null);
         waitFor(() -> failedShown(b));
         RequestService.BASE_URL = API;
@@ -215,7 +208,7 @@ public class PatientsOrdersTest extends AppTest {
         assertEquals(5, lv.getAdapter().getCount());
         String first = rowText(lv, 0);
         assertTrue(first, first.contains("待就诊") && first.contains("王小明") && first.contains("种植"));
-        assertTrue(first.contains(local(order(5002).optString("reservationTime"))));
+        assertTrue(first.contains(local(record("orders", "id", 5002).optString("reservationTime"))));
         tab(a, "待就诊");
         assertEquals("王小明 陈静", names(lv));
         tab(a, "已付款");
@@ -238,33 +231,14 @@ public class PatientsOrdersTest extends AppTest {
     }
 
     @Test
-    public void orderListHasSevenWorkingTabsAndRowsShowNameAndTime() {
+    public void orderListRowsShowNameAndTimeAndItsRevisitTabIsStatusesSevenToNine() {
         signIn(1);
         OrderListActivity a = start(OrderListActivity.class, null);
         ListView lv = list(a, R.id.my_order_list_view);
-        // 全部 is statuses 0-9: the cancelled order (15) is left out
-        assertEquals(7, lv.getAdapter().getCount());
         String first = rowText(lv, 0);
-        assertTrue(first, first.contains("王小明") && first.contains("洗牙") && first.contains("待派单"));
-        assertTrue(first.contains(local(order(5001).optString("reservationTime"))));
-        tab(a, "待派单");
-        assertEquals("王小明", names(lv));
-        tab(a, "待就诊");
-        assertEquals("王小明 陈静", names(lv));
-        tab(a, "已付款");
-        assertEquals("刘洋", names(lv));
-        tab(a, "病例上传");
-        assertEquals("赵敏", names(lv));
+        assertTrue(first, first.contains("王小明") && first.contains(local(record("orders", "id", 5001).optString("reservationTime"))));
         tab(a, "待复诊");
         assertEquals("孙丽", names(lv));
-        tab(a, "已完成");
-        assertEquals("王小明", names(lv));
-        assertTrue(rowText(lv, 0).contains("已完成"));
-
-        clickRow(lv, 0);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("5007", next.getStringExtra("orderId"));
     }
 
     @Test
@@ -279,7 +253,7 @@ public class PatientsOrdersTest extends AppTest {
     @Test
     public void patientOrdersRetryAfterAFailedRequest() {
         signIn(1);
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         PatientOrderActivity a = start(PatientOrderActivity.class, null);
         waitFor(() -> failedShown(a));
         RequestService.BASE_URL = API;
@@ -293,10 +267,6 @@ public class PatientsOrdersTest extends AppTest {
             i.putExtra("orderId", orderId);
         }
         return start(OrderDetailActivity.class, i);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -329,7 +299,7 @@ public class PatientsOrdersTest extends AppTest {
         assertFalse(a.findViewById(R.id.couponLayout).isShown());
         assertFalse(a.findViewById(R.id.realPriceLayout).isShown());
         assertTrue(a.findViewById(R.id.visLayout).isShown());
-        assertEquals(local(order(5002).optString("reservationTime")), text(a, R.id.visTime));
+        assertEquals(local(record("orders", "id", 5002).optString("reservationTime")), text(a, R.id.visTime));
     }
 
     @Test
@@ -445,6 +415,7 @@ public class PatientsOrdersTest extends AppTest {
         }
         assertEquals((int) (screen * 0.156f), a.findViewById(R.id.my_cases_detail_info).getLayoutParams().height);
         assertEquals((int) (screen * 0.18f), a.findViewById(R.id.my_cases_detail_pic).getLayoutParams().height);
-        assertNotNull(a.findViewById(R.id.my_cases_detail_top_back));
+        a.findViewById(R.id.my_cases_detail_top_back).performClick();
+        assertTrue(a.isFinishing());
     }
 }

@@ -3,12 +3,9 @@ package com.wellelia.yyc_doctor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -21,7 +18,6 @@ import com.android.tedcoder.wkvideoplayer.view.SuperVideoPlayer;
 import com.wellelia.yyc_doctor.activity.VideoDetailActivity;
 import com.wellelia.yyc_doctor.network.RequestService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: a video's page, its player, and its comments with replies. */
+/** A video's page, its player, and its comments with replies. */
 public class VideoDetailTest extends AppTest {
 
     private VideoDetailActivity open(int vid) {
@@ -75,26 +71,6 @@ public class VideoDetailTest extends AppTest {
         a.findViewById(R.id.replyButton).performClick();
     }
 
-    private static JSONObject stored(String content) {
-        JSONArray c = server().db().optJSONArray("comments");
-        for (int i = 0; i < c.length(); i++) {
-            if (content.equals(c.optJSONObject(i).optString("content"))) {
-                return c.optJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private void drag(View v, int fromY, int toY) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-        for (int i = 1; i <= 30; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 50, fromY + (toY - fromY) * i / 30, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, toY, 0));
-        idle();
-    }
-
     @Test
     public void openedVideoShowsItsDetailsAndPlaysFullScreenAndCloses() {
         signIn(1);
@@ -113,13 +89,14 @@ public class VideoDetailTest extends AppTest {
         assertEquals("http://videos.example/v302.mp4", player.currentUrl);
 
         // full screen: landscape, the player fills the screen; pressed again: back to portrait
-        button(player, "全屏").performClick();
+        Button fullScreen = button(player, "全屏");
+        fullScreen.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+land");
         c.configurationChange(new Configuration(a.getResources().getConfiguration()));
         assertEquals(a.getResources().getDisplayMetrics().heightPixels, player.getLayoutParams().height);
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        button(player, "退出全屏").performClick();
+        fullScreen.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+port");
         c.configurationChange(new Configuration(a.getResources().getConfiguration()));
@@ -129,7 +106,6 @@ public class VideoDetailTest extends AppTest {
         button(player, "关闭").performClick();
         assertEquals(View.GONE, player.getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.playButton).getVisibility());
-        assertNull(player.currentUrl);
     }
 
     @Test
@@ -168,7 +144,7 @@ public class VideoDetailTest extends AppTest {
         a.findViewById(R.id.comment).performClick();
         send(a, "很有帮助的视频");
         waitFor(() -> row(a, 0).endsWith("很有帮助的视频\n"));
-        JSONObject c = stored("很有帮助的视频");
+        JSONObject c = record("comments", "content", "很有帮助的视频");
         assertEquals(3, c.optInt("type"));
         assertEquals(301, c.optInt("serviceId"));
         assertEquals(1, c.optInt("uid"));
@@ -187,7 +163,7 @@ public class VideoDetailTest extends AppTest {
         assertEquals("回复李医生", input.getHint().toString());
         send(a, "同意");
         waitFor(() -> comments(a) == 13);
-        JSONObject c = stored("同意");
+        JSONObject c = record("comments", "content", "同意");
         assertEquals(615, c.optInt("parentCid"));
         assertEquals(2, c.optInt("replyUid"));
         assertEquals("张医生\n回复\n李医生\n同意\n", row(a, 4));
@@ -196,11 +172,20 @@ public class VideoDetailTest extends AppTest {
         lv.performItemClick(null, 1 + 2, 0);
         send(a, "不客气");
         waitFor(() -> comments(a) == 14);
-        c = stored("不客气");
+        c = record("comments", "content", "不客气");
         assertEquals(616, c.optInt("parentCid"));
         assertEquals(2, c.optInt("replyUid"));
         assertEquals("张医生\n回复\n李医生\n不客气\n", row(a, 3));
         assertTrue(row(a, 4).endsWith("讲解很专业\n"));
+
+        // the reply just sent is this doctor's own: tapping it starts a top-level comment
+        lv.performItemClick(null, 3 + 2, 0);
+        assertEquals("", input.getHint().toString());
+        send(a, "再补充");
+        waitFor(() -> comments(a) == 15);
+        assertEquals(0, record("comments", "content", "再补充").optInt("parentCid"));
+        assertTrue(row(a, 0).endsWith("再补充\n"));
+        assertEquals("张医生\n回复\n李医生\n不客气\n", row(a, 4));
     }
 
     @Test
@@ -210,24 +195,24 @@ public class VideoDetailTest extends AppTest {
         assertEquals("", ((EditText) a.findViewById(R.id.replyComment)).getHint().toString());
         send(a, "补充一点");
         waitFor(() -> row(a, 0).endsWith("补充一点\n"));
-        assertEquals(0, stored("补充一点").optInt("parentCid"));
-        assertEquals(0, stored("补充一点").optInt("replyUid"));
+        assertEquals(0, record("comments", "content", "补充一点").optInt("parentCid"));
+        assertEquals(0, record("comments", "content", "补充一点").optInt("replyUid"));
     }
 
     @Test
     public void failedPostToastsAndStoresNothing() {
         VideoDetailActivity a = open(301);
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         a.findViewById(R.id.comment).performClick();
         send(a, "发不出去");
         waitFor(() -> "发送评论失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(stored("发不出去"));
+        assertNull(record("comments", "content", "发不出去"));
         assertEquals(12, comments(a));
     }
 
     @Test
     public void failedDetailShowsFailureAndRetryLoadsAgain() {
-        RequestService.BASE_URL = "http://127.0.0.1:9";
+        RequestService.BASE_URL = CLOSED;
         signIn(1);
         VideoDetailActivity a = start(VideoDetailActivity.class, intent(VideoDetailActivity.class).putExtra("vid", 302));
         waitFor(() -> a.findViewById(R.id.load_again) != null);

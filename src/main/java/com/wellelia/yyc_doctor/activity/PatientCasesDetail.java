@@ -47,7 +47,7 @@ public class PatientCasesDetail extends BaseActivity
         @Override
         public void onClick(View v)
         {
-            v.getId();
+            finish();
         }
     };
 

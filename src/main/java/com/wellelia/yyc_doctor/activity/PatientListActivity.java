@@ -478,8 +478,7 @@ public class PatientListActivity extends BaseActivity implements
 			viewHolder.age.setText(""
 					+ getUserAge(patients.get(position).getBirthday()));
 
-			// Sex code 1 is shown as male and 2 as female. Any other value leaves the text view
-			// unchanged.
+			// Sex code 1 is shown as male and 2 as female. Any other value shows no sex.
 			switch (patients.get(position).getSex()) {
 			case 1:
 				viewHolder.sex.setText("男");
@@ -488,6 +487,7 @@ public class PatientListActivity extends BaseActivity implements
 				viewHolder.sex.setText("女");
 				break;
 			default:
+				viewHolder.sex.setText("");
 				break;
 			}
 			viewHolder.phoneNumber.setText(patients.get(position)

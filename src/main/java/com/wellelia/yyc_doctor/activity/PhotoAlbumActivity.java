@@ -9,14 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellelia.yyc_doctor.R;
-import com.wellelia.yyc_doctor.util.ImageOption;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +25,6 @@ import java.util.LinkedHashMap;
 public class PhotoAlbumActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     private final int CODE_FOLDER = 100;
     private final int CODE_LATEST = 200;
-    private final int LATEST_MAX = 100;
 
     private ArrayList<AlbumInfo> albums = new ArrayList<AlbumInfo>();
 
@@ -45,11 +40,10 @@ public class PhotoAlbumActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     /**
-     * 按修改时间倒序读取图片路径，按所在文件夹分组计数；最近照片最多 LATEST_MAX 张。
+     * 按修改时间倒序读取图片路径，按所在文件夹分组。
      */
     private void queryAlbums() {
-        AlbumInfo latest = new AlbumInfo(null, getString(R.string.latest_image));
-        albums.add(latest);
+        albums.add(new AlbumInfo(null, getString(R.string.latest_image)));
         LinkedHashMap<String, AlbumInfo> folders = new LinkedHashMap<String, AlbumInfo>();
         String mimeType = MediaStore.Images.Media.MIME_TYPE;
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -64,15 +58,9 @@ public class PhotoAlbumActivity extends BaseActivity implements AdapterView.OnIt
                 if (folderPath == null) {
                     continue;
                 }
-                if (latest.count < LATEST_MAX) {
-                    latest.add(path);
+                if (!folders.containsKey(folderPath)) {
+                    folders.put(folderPath, new AlbumInfo(folderPath, new File(folderPath).getName()));
                 }
-                AlbumInfo folder = folders.get(folderPath);
-                if (folder == null) {
-                    folder = new AlbumInfo(folderPath, new File(folderPath).getName());
-                    folders.put(folderPath, folder);
-                }
-                folder.add(path);
             }
             cursor.close();
         }
@@ -95,19 +83,10 @@ public class PhotoAlbumActivity extends BaseActivity implements AdapterView.OnIt
     private static class AlbumInfo {
         String folderPath;
         String name;
-        String coverPath;
-        int count = 0;
 
         AlbumInfo(String folderPath, String name) {
             this.folderPath = folderPath;
             this.name = name;
-        }
-
-        void add(String path) {
-            if (coverPath == null) {
-                coverPath = path;
-            }
-            count++;
         }
     }
 
@@ -133,16 +112,7 @@ public class PhotoAlbumActivity extends BaseActivity implements AdapterView.OnIt
             if (convertView == null) {
                 convertView = LayoutInflater.from(PhotoAlbumActivity.this).inflate(R.layout.photo_album_item, null);
             }
-            AlbumInfo album = albums.get(position);
-            ((TextView) convertView.findViewById(R.id.albumName)).setText(album.name);
-            ((TextView) convertView.findViewById(R.id.albumCount)).setText(album.count + "张");
-            ImageView cover = (ImageView) convertView.findViewById(R.id.albumCover);
-            if (album.coverPath != null) {
-                ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(album.coverPath), cover,
-                        ImageOption.getDisplayImageOptions(R.drawable.empty_photo));
-            } else {
-                cover.setImageResource(R.drawable.empty_photo);
-            }
+            ((TextView) convertView.findViewById(R.id.albumName)).setText(albums.get(position).name);
             return convertView;
         }
     }

@@ -40,8 +40,8 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 	private GridView mPhotoWall;
 	private String currentFolder = null;
 	/**
-	 * count covers picks made on this screen. alreadyCount is what the caller passed in, and
-	 * together they are capped at 5.
+	 * count covers picks among the photos shown, and restarts when they are replaced. alreadyCount
+	 * is what the caller passed in, and together they are capped at 5.
 	 */
 	private int count = 0;// 记录选择照片的数量
 	private int alreadyCount = 0;
@@ -264,6 +264,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 			photos.clear();
 			photos.addAll(getLatestImagePaths(100));
 		}
+		count = 0;
 
 		adapter.notifyDataSetChanged();
 

@@ -194,6 +194,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                     break;
                 case SEND_COMMENT_SUCCESS:
                     CommentInfo commentInfo = new CommentInfo();
+                    commentInfo.setUid(PersonalInfo.getInstance().getUserId());
                     commentInfo.setCommentPeople(PersonalInfo.getInstance().getName());
                     commentInfo.setContent(replyComment.getText().toString());
                     // The current time as text from DateHandler, cut to its first 16 characters.

@@ -272,7 +272,8 @@ public class VideoListActivity extends BaseActivity implements OnRespondListener
 				switch (status) {
 					case 1:
 						JSONArray array = responseData.getJSONArray("data");
-						if (array.length() == 0) {
+						// An empty load-more page ends paging instead of showing the empty view.
+						if (array.length() == 0 && requestFlag != LOAD_MORE) {
 							handler.sendEmptyMessage(QUERY_NULL);
 							return;
 						}
@@ -501,6 +502,7 @@ public class VideoListActivity extends BaseActivity implements OnRespondListener
 				case REFRESH:
 					videos.clear();
 					videos.addAll(videosTemp);
+					initListHeadView();
 					updateList();
 					judgeHasMoreData();
 					videosTemp.clear();

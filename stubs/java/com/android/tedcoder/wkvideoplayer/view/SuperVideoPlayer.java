@@ -20,8 +20,6 @@ import java.util.ArrayList;
 
 public class SuperVideoPlayer extends RelativeLayout {
 
-    private static final int HIDE_DELAY = 3000;
-
     public interface VideoPlayCallbackImpl {
         void onCloseVideo();
 
@@ -34,23 +32,9 @@ public class SuperVideoPlayer extends RelativeLayout {
     public String currentUrl;
 
     private VideoView videoView;
-    private LinearLayout controller;
     private Button closeButton;
     private Button pageTypeButton;
     private VideoPlayCallbackImpl callback;
-    private boolean autoHideController = true;
-
-    private final Runnable hideController = new Runnable() {
-        @Override
-        public void run() {
-            controller.setVisibility(View.GONE);
-        }
-    };
-
-    public SuperVideoPlayer(Context context) {
-        super(context);
-        init(context);
-    }
 
     public SuperVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,7 +47,7 @@ public class SuperVideoPlayer extends RelativeLayout {
         videoParams.addRule(CENTER_IN_PARENT);
         addView(videoView, videoParams);
 
-        controller = new LinearLayout(context);
+        LinearLayout controller = new LinearLayout(context);
         controller.setOrientation(LinearLayout.HORIZONTAL);
         closeButton = new Button(context);
         closeButton.setText("关闭");
@@ -100,13 +84,6 @@ public class SuperVideoPlayer extends RelativeLayout {
                 }
             }
         });
-        // A tap on the picture brings hidden controls back.
-        videoView.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showController();
-            }
-        });
     }
 
     public void setVideoPlayCallback(VideoPlayCallbackImpl callback) {
@@ -117,7 +94,6 @@ public class SuperVideoPlayer extends RelativeLayout {
      * Stops playback.
      */
     public void close() {
-        removeCallbacks(hideController);
         videoView.stopPlayback();
         currentUrl = null;
     }
@@ -130,11 +106,9 @@ public class SuperVideoPlayer extends RelativeLayout {
     }
 
     /**
-     * With true the controls hide a few seconds after they are shown; with false they stay.
+     * The controls always stay shown here, whatever is asked.
      */
     public void setAutoHideController(boolean autoHideController) {
-        this.autoHideController = autoHideController;
-        showController();
     }
 
     /**
@@ -145,14 +119,5 @@ public class SuperVideoPlayer extends RelativeLayout {
         videoView.setVideoURI(Uri.parse(currentUrl));
         videoView.seekTo(seekTime);
         videoView.start();
-        showController();
-    }
-
-    private void showController() {
-        removeCallbacks(hideController);
-        controller.setVisibility(View.VISIBLE);
-        if (autoHideController) {
-            postDelayed(hideController, HIDE_DELAY);
-        }
     }
 }

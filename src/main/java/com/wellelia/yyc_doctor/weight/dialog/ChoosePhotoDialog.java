@@ -26,7 +26,6 @@ public class ChoosePhotoDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.choose_photo_dialog);
         findViewById(R.id.choose_photo_camera).setOnClickListener(this);
         findViewById(R.id.choose_photo_album).setOnClickListener(this);
-        findViewById(R.id.choose_photo_cancel).setOnClickListener(this);
     }
 
     @Override

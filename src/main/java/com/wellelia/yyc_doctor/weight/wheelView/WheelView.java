@@ -35,10 +35,6 @@ public class WheelView extends View {
     // Pixels dragged that have not yet moved the wheel by a whole item
     private float scrollOffset = 0;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
