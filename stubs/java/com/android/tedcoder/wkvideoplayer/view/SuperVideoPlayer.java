@@ -32,7 +32,6 @@ public class SuperVideoPlayer extends RelativeLayout {
     public String currentUrl;
 
     private VideoView videoView;
-    private Button closeButton;
     private Button pageTypeButton;
     private VideoPlayCallbackImpl callback;
 
@@ -49,7 +48,7 @@ public class SuperVideoPlayer extends RelativeLayout {
 
         LinearLayout controller = new LinearLayout(context);
         controller.setOrientation(LinearLayout.HORIZONTAL);
-        closeButton = new Button(context);
+        Button closeButton = new Button(context);
         closeButton.setText("关闭");
         pageTypeButton = new Button(context);
         pageTypeButton.setText("全屏");
