@@ -163,7 +163,7 @@ public class ApiServer {
             case "/": return updateProfile(p);
             case "/doctor/login": return login(p);
             case "/doctor/setJpushid": return setJpushId(p);
-            case "/rongcloudToken": return new JSONObject().put("code", 200).put("token", "stub-token-" + str(p, "userId"));
+            case "/rongcloudToken": return rongToken(p);
             case "/doctor/updPassword": return updPassword(p);
             case "/user/addHeadImg": return addHeadImg(p);
             case "/user/addFeedback": return addFeedback(p);
@@ -213,6 +213,14 @@ public class ApiServer {
         }
         db.put("mobilePhone", d.optString("tel"));
         return reply(1).put("db", db);
+    }
+
+    /** A token for a known doctor; any other userId is refused with code 1003. */
+    private JSONObject rongToken(Map<String, String> p) throws JSONException {
+        if (doctor(num(p, "userId")) == null) {
+            return new JSONObject().put("code", 1003);
+        }
+        return new JSONObject().put("code", 200).put("token", "stub-token-" + str(p, "userId"));
     }
 
     private JSONObject setJpushId(Map<String, String> p) throws JSONException {

@@ -195,6 +195,13 @@ public class CommunityTest extends AppTest {
         hard.findViewById(3).performClick(); // 正畸
         waitFor(() -> content(hard) instanceof RefreshListView);
         assertEquals(Arrays.asList("根管钙化处理", "前牙外伤修复"), titles(hard));
+        // 全部 tapped while the 正畸 answer is still on its way: only the 全部 answer is shown
+        hard.findViewById(3).performClick();
+        hard.findViewById(0).performClick();
+        SystemClock.sleep(1000);
+        waitFor(() -> content(hard) instanceof RefreshListView);
+        assertEquals(10, titles(hard).size());
+        assertEquals("上颌窦提升后感染", titles(hard).get(0));
 
         CasesListActivity tech = openZone(2);
         assertEquals("新技术专区", text(tech, R.id.titleText));
@@ -218,12 +225,14 @@ public class CommunityTest extends AppTest {
 
         server().db().getJSONArray("cases").put(new JSONObject().put("id", 499).put("discussType", 1)
                 .put("category", 2).put("did", 2).put("title", "新到病例").put("content", "内容")
-                .put("createTime", "2026-12-15T08:00:00.000Z").put("filenames", "n.jpg"));
+                .put("createTime", "2026-12-15T08:00:00.000Z").put("filenames", ""));
         list.setSelection(0);
         idle();
         swipe(list, 100, 10, 100, 3000);
         waitFor(() -> titles(a).get(0).equals("新到病例"));
         assertEquals(10, titles(a).size());
+        // a case without images shows no image tile
+        assertEquals(0, ((GridLayout) row(a, 0).findViewById(R.id.imageContainer)).getChildCount());
     }
 
     @Test
@@ -307,6 +316,18 @@ public class CommunityTest extends AppTest {
         waitFor(() -> content(a) instanceof RefreshListView && content(d) instanceof RefreshListView
                 && rows(d).getCount() == 4);
         assertEquals(10, titles(a).size());
+
+        // a refresh of the comments fails; the retry shows one case head with its one image
+        RequestService.BASE_URL = CLOSED;
+        drag(content(d), 5, content(d).getHeight() - 5);
+        waitFor(() -> d.findViewById(R.id.load_again) != null);
+        RequestService.BASE_URL = API;
+        d.findViewById(R.id.load_again).performClick();
+        waitFor(() -> content(d) instanceof RefreshListView && rows(d).getCount() == 4);
+        ListView list = (ListView) content(d);
+        assertEquals(2, list.getHeaderViewsCount());
+        View head = list.getAdapter().getView(1, null, list);
+        assertEquals(1, ((GridLayout) head.findViewById(R.id.gridLayout)).getChildCount());
 
         RequestService.BASE_URL = CLOSED;
         d.findViewById(R.id.click2Response).performClick();
@@ -463,5 +484,21 @@ public class CommunityTest extends AppTest {
         shadowOf(wall).receiveResult(toAlbum, Activity.RESULT_OK, latest);
         assertEquals("最近照片", text(wall, R.id.titleText));
         assertEquals(7, grid.getAdapter().getCount());
+
+        // Camera is emptied after the albums were listed, then the image store too: the wall shows none
+        PhotoAlbumActivity third = start(PhotoAlbumActivity.class, toAlbum);
+        PhotoAlbumActivity fourth = start(PhotoAlbumActivity.class, toAlbum);
+        for (File f : camera.listFiles()) {
+            f.delete();
+        }
+        ((ListView) third.findViewById(R.id.albumList)).performItemClick(null, 2, 2);
+        shadowOf(wall).receiveResult(toAlbum, Activity.RESULT_OK, shadowOf(third).getResultIntent());
+        assertEquals("Camera", text(wall, R.id.titleText));
+        assertEquals(0, grid.getAdapter().getCount());
+        Images.db.delete("images", null, null);
+        ((ListView) fourth.findViewById(R.id.albumList)).performItemClick(null, 0, 0);
+        shadowOf(wall).receiveResult(toAlbum, Activity.RESULT_OK, shadowOf(fourth).getResultIntent());
+        assertEquals("最近照片", text(wall, R.id.titleText));
+        assertEquals(0, grid.getAdapter().getCount());
     }
 }

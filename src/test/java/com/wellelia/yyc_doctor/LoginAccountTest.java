@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -114,6 +115,19 @@ public class LoginAccountTest extends AppTest {
     }
 
     @Test
+    public void aRefusedImTokenClosesTheDialogAndToastsAnError() throws Exception {
+        // an account row without a doctor id: the token service knows no such user
+        server().db().getJSONArray("doctors").put(new JSONObject().put("tel", "13700137000")
+                .put("password", DataEncrypt.encrypt("123456")).put("name", "赵医生"));
+        LoginActivity login = login("13700137000", "123456");
+        waitFor(() -> "请求错误".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(nextStarted(login));
+        assertFalse(login.isFinishing());
+        assertEquals(-1, PersonalInfo.getInstance().getUserId());
+    }
+
+    @Test
     public void accountShowsMaskedPhoneAndNameAndLogoutClearsTheLogin() throws Exception {
         signIn(1);
         record("doctors", "did", 1).put("jpushId", "device-1");
@@ -138,7 +152,7 @@ public class LoginAccountTest extends AppTest {
     }
 
     @Test
-    public void accountAsksForProfileWhenNameIsEmptyAndBackReturnsOk() {
+    public void accountAsksForProfileWhenNameIsEmptyAndBackReturnsOk() throws Exception {
         signIn(3);
         AccountSettingActivity account = start(AccountSettingActivity.class, null);
         assertEquals("请完善信息", text(account, R.id.username));
@@ -146,6 +160,12 @@ public class LoginAccountTest extends AppTest {
         account.findViewById(R.id.top_back).performClick();
         assertTrue(account.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
+
+        // a name the server sent as null opens the profile editor empty
+        record("doctors", "did", 3).put("name", JSONObject.NULL);
+        signIn(3);
+        assertEquals("null", PersonalInfo.getInstance().getName());
+        assertEquals("", text(start(PerfectedInfoActivity.class, null), R.id.editor));
     }
 
     private ModifyPasswordActivity changePassword(ModifyPasswordActivity screen, String old, String neu, String again) {

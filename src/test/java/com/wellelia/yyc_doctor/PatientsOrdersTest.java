@@ -183,7 +183,7 @@ public class PatientsOrdersTest extends AppTest {
     }
 
     @Test
-    public void aDoctorWithoutPatientsSeesTheEmptyViewAndAFailedRequestTheFailureViewThatRetries() {
+    public void aDoctorWithoutPatientsSeesTheEmptyViewAndAFailedRequestTheFailureViewThatRetries() throws Exception {
         signIn(2);
         PatientListActivity a = start(PatientListActivity.class, null);
         waitFor(() -> texts(a.findViewById(R.id.contentLayout)).contains("暂无病人"));
@@ -193,8 +193,10 @@ public class PatientsOrdersTest extends AppTest {
         PatientListActivity b = start(PatientListActivity.class, null);
         waitFor(() -> failedShown(b));
         RequestService.BASE_URL = API;
+        record("users", "name", "周杰").put("name", ""); // a patient without a name goes under #
         b.findViewById(R.id.load_again).performClick();
         assertEquals(6, list(b, R.id.listView).getAdapter().getCount());
+        assertEquals("#\n", rowText(list(b, R.id.listView), 5).substring(0, 2));
     }
 
     // ---------------------------------------------------------------- orders

@@ -136,6 +136,22 @@ public class VideoDetailTest extends AppTest {
         assertEquals(14, comments(a));
         assertTrue(row(a, 12).endsWith("学到了\n"));
         assertTrue(row(a, 13).endsWith("讲得很清楚\n"));
+
+        // after a refresh, loading more fails; the retry starts again from the first page
+        lv.setSelection(0);
+        idle();
+        drag(lv, 5, lv.getHeight() - 5);
+        waitFor(() -> comments(a) == 12);
+        RequestService.BASE_URL = CLOSED;
+        waitFor(() -> {
+            drag(lv, lv.getHeight() - 5, 5);
+            return a.findViewById(R.id.load_again) != null;
+        });
+        RequestService.BASE_URL = API;
+        record("comments", "content", "谢谢支持。").put("serviceId", 0);
+        a.findViewById(R.id.load_again).performClick();
+        waitFor(() -> list(a) != null && comments(a) == 11);
+        assertTrue(row(a, 0).endsWith("刚看完\n"));
     }
 
     @Test
@@ -221,6 +237,17 @@ public class VideoDetailTest extends AppTest {
         waitFor(() -> a.findViewById(R.id.video_name) != null);
         assertEquals("超声洁治演示", ((TextView) a.findViewById(R.id.video_name)).getText().toString());
         waitFor(() -> comments(a) == 1);
+        assertTrue(row(a, 0).endsWith("很好的演示。\n"));
+
+        // a refresh of the comments fails; the retry shows the video head once
+        RequestService.BASE_URL = CLOSED;
+        drag(list(a), 5, list(a).getHeight() - 5);
+        waitFor(() -> a.findViewById(R.id.load_again) != null);
+        RequestService.BASE_URL = API;
+        a.findViewById(R.id.load_again).performClick();
+        waitFor(() -> list(a) != null && list(a).getAdapter().getCount() > 3);
+        assertEquals(2, list(a).getHeaderViewsCount());
+        assertEquals(1, comments(a));
         assertTrue(row(a, 0).endsWith("很好的演示。\n"));
     }
 }

@@ -98,6 +98,7 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
     private MyRelativeLayout rootLayout;
     private int screenWidth=0;
     private CommentListAdapter commentListAdapter;
+    private LinearLayout listHead;
 
     /**
      * Runs on the thread that created the activity. The network callbacks only fill the buffers
@@ -265,9 +266,9 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
             public void onClick(View v) {
                 if(!replyComment.getText().toString().equals("")){
                     loseEditFocus();
+                    sendComment();
+                    showDialog();
                 }
-                sendComment();
-                showDialog();
             }
         });
         // The adapter shares the same list instance as the activity, so edits to comments show up
@@ -275,8 +276,11 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
         commentListAdapter=new CommentListAdapter(comments);
         listView.setOnRefreshListener(this);
         // The header is added before setAdapter. Older ListView versions throw when a header is
-        // added after the adapter is set.
-        listView.addHeaderView(initListHead());
+        // added after the adapter is set. A retry shows the content again, so the case head of
+        // the earlier showing is replaced rather than kept beside the new one.
+        listView.removeHeaderView(listHead);
+        listHead = initListHead();
+        listView.addHeaderView(listHead);
         listView.setAdapter(commentListAdapter);
         listView.setCallback(this);
     }
@@ -365,6 +369,8 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
 
     public void loadingAgain(View view) {
         startLoading();
+        // The comments start again from the first page, also after a failed load-more.
+        setPage(0);
         queryCaseDetail();
     }
 
@@ -436,11 +442,14 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
                         caseInfo.setCategory(data.optInt("category"));
                         caseInfo.setTitle(data.optString("title"));
                         caseInfo.setPublishDoctor(data.optString("name"));
-                        // "filenames" is a comma-separated list. Each entry becomes one full image
-                        // URL.
+                        // "filenames" is a comma-separated list. Each non-empty entry becomes one
+                        // full image URL, replacing those of an earlier load.
                         String[] pics = data.optString("filenames").split(",");
+                        caseInfo.getImageUrls().clear();
                         for (String filename : pics) {
-                            caseInfo.getImageUrls().add(IMAGE_BASE_URL + filename);
+                            if (!filename.equals("")) {
+                                caseInfo.getImageUrls().add(IMAGE_BASE_URL + filename);
+                            }
                         }
                         handler.sendEmptyMessage(QUERY_CASE_SUCCESS);
                         break;

@@ -65,6 +65,7 @@ public class CasesListActivity extends BaseActivity implements View.OnClickListe
     private int limit = 10;
     private int page = 0;
     private int requestFlag = 0;
+    private int requestCount = 0;//只处理最近一次请求的结果
     //几种病例列表
     private ArrayList<CaseInfo> caseInfos = new ArrayList<>();
     private ArrayList<CaseInfo> caseInfosTemp = new ArrayList<>();
@@ -369,7 +370,22 @@ public class CasesListActivity extends BaseActivity implements View.OnClickListe
         map.put("discussType", type + "");//discussType代表2.新技术专区 1.疑难专区 3.病例分享专区
         map.put("limit", limit + "");
         map.put("page", page + "");
-        requestService.request(map, "/doctor/selectDiscussList", this);
+        final int request = ++requestCount;
+        requestService.request(map, "/doctor/selectDiscussList", new OnRespondListener() {
+            @Override
+            public void onSuccess(JSONObject response, String requestUrl) {
+                if (request == requestCount) {
+                    CasesListActivity.this.onSuccess(response, requestUrl);
+                }
+            }
+
+            @Override
+            public void onFailed(String requestUrl) {
+                if (request == requestCount) {
+                    CasesListActivity.this.onFailed(requestUrl);
+                }
+            }
+        });
     }
 
     //解析数据
@@ -395,18 +411,20 @@ public class CasesListActivity extends BaseActivity implements View.OnClickListe
                             caseInfo.setPublishDoctorId(jsonObject.optInt("did"));//医生id即发表人id
                             caseInfo.setPublishDoctor(jsonObject.optString("name"));//发表人
                             caseInfo.setDoctorImageUrl("http://images.example/" + jsonObject.optString("headImg") + "@500-1ci.jpg");//发布医生的头像图片路径
-                            // filenames is a comma-separated list, and each entry becomes one full
-                            // image URL.
+                            // filenames is a comma-separated list, and each non-empty entry becomes
+                            // one full image URL.
                             String[] images = jsonObject.optString("filenames").split(",");
                             for (String image : images) {
-                                caseInfo.getImageUrls().add("http://images.example/" + image);
+                                if (!image.equals("")) {
+                                    caseInfo.getImageUrls().add("http://images.example/" + image);
+                                }
                             }
                             caseInfosTemp.add(caseInfo);
                         }
-                        // requestFlag here is the field, not a parameter, so this uses whichever
-                        // flag the latest queryCaseList call stored. The flag values 0 to 3 double
-                        // as handler message codes, which is why they must stay distinct from
-                        // QUERY_FAILED and QUERY_NULL.
+                        // Only the answer to the latest queryCaseList call gets here, so the field
+                        // requestFlag is its flag. The flag values 0 to 3 double as handler message
+                        // codes, which is why they must stay distinct from QUERY_FAILED and
+                        // QUERY_NULL.
                         handler.sendEmptyMessage(requestFlag);
                         break;
                     case 1004:

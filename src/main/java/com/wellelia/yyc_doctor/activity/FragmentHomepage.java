@@ -520,8 +520,9 @@ public class FragmentHomepage extends Fragment implements OnRespondListener, Con
                 switch (status2){
                     case 1:
                         JSONArray jsonArray2 = response.getJSONArray("db");
-                        // Rows are appended to patients, and every row is kept, including those
-                        // with uid 0.
+                        // The rows replace those of an earlier answer, and every row is kept,
+                        // including those with uid 0.
+                        patients.clear();
                         for(int j = 0;j < jsonArray2.length();j++){     //动态添加listView的行
                             ImportPatientInfo patientInfo = new ImportPatientInfo();
                             patientInfo.setAddTime(jsonArray2.getJSONObject(j).optString("createTime"));

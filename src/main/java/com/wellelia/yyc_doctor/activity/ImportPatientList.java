@@ -264,6 +264,7 @@ public class ImportPatientList extends BaseActivity implements OnRespondListener
             switch (statusCode) {
                 case 1:
                     JSONArray jsonArray = response.getJSONArray("db");
+                    patients.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         ImportPatientInfo patientInfo = new ImportPatientInfo();
                         patientInfo.setAddTime(jsonArray.getJSONObject(i).optString("createTime"));

@@ -305,6 +305,9 @@ public class LoginActivity extends BaseActivity implements OnRespondListener{
             if (response.optInt("code") == 200) {
                 token = response.optString("token");
                 handler.sendEmptyMessage(GET_TOKEN_SUCCESS);
+            } else {
+                dismissDialog();
+                toastInfo("请求错误");
             }
         }
     }

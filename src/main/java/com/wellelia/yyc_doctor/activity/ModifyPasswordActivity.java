@@ -221,6 +221,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				toastInfo("服务器错误");
 			}
 		}
 	}

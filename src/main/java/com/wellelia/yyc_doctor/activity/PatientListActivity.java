@@ -370,8 +370,9 @@ public class PatientListActivity extends BaseActivity implements
 									.getJSONObject(i).optString("tel"));
 
 							// 汉字转换成拼音
-							String pinyin = characterParser.getSelling(
-									patientName).substring(0, 1).toUpperCase();
+							String selling = characterParser.getSelling(patientName);
+							// 没有名字时归入#
+							String pinyin = selling.equals("") ? "#" : selling.substring(0, 1).toUpperCase();
 							// 正则表达式，判断首字母是否是英文字母
 							if (pinyin.matches("[A-Z]")) {
 								patientInfo.setSortLetters(pinyin.toUpperCase());

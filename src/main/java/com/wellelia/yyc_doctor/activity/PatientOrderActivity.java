@@ -299,6 +299,7 @@ public class PatientOrderActivity extends BaseActivity implements OnRespondListe
                         if (jsonArray.length() == 0) {
                             handler.sendEmptyMessage(REQUEST_NOTHING);
                         } else {
+                            orderInfos.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 int status = jsonArray.getJSONObject(i).optInt("status");
                                 // Only statuses 1 to 8 are kept, the same span as the "全部" tab's

@@ -133,7 +133,7 @@ public class PerfectedInfoActivity extends BaseActivity implements
 		if (sexValue != 0) {
 			sex.setSelection(PersonalInfo.getInstance().getSex() - 1);
 		}
-		if (!nameValue.equals("")) {
+		if (!nameValue.equals("") && !nameValue.equals("null")) {
 			editor.setText(nameValue);
 		}
 	}

@@ -258,11 +258,18 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 			titleText.setText(folderName);
 
 			photos.clear();
-			photos.addAll(getAllImagePathsByFolder(folderPath));
+			// Both scans return null when they find no images, which leaves the wall empty.
+			ArrayList<PhotoWallInfo> folderPhotos = getAllImagePathsByFolder(folderPath);
+			if (folderPhotos != null) {
+				photos.addAll(folderPhotos);
+			}
 		} else if (code == 200) {
 			titleText.setText(R.string.latest_image);
 			photos.clear();
-			photos.addAll(getLatestImagePaths(100));
+			ArrayList<PhotoWallInfo> latestPhotos = getLatestImagePaths(100);
+			if (latestPhotos != null) {
+				photos.addAll(latestPhotos);
+			}
 		}
 		count = 0;
 

@@ -79,6 +79,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
     private RelativeLayout content;
     private RefreshListView listView;
     private CommentListAdapter commentListAdapter;
+    private LinearLayout listHead;
     private ImageView praiseImage;//点赞
 
     private ImageView tooth, shadow;
@@ -297,7 +298,10 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         listView = (RefreshListView) content.findViewById(R.id.listView);
         commentListAdapter = new CommentListAdapter(comments);
         listView.setOnRefreshListener(this);
-        listView.addHeaderView(initListHead());
+        // A retry shows the content again: the head of the earlier showing is replaced.
+        listView.removeHeaderView(listHead);
+        listHead = initListHead();
+        listView.addHeaderView(listHead);
         listView.setAdapter(commentListAdapter);
         listView.setCallback(this);
     }
@@ -320,10 +324,11 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 
     /**
      * Public with a View parameter, the signature android:onClick needs. It retries from the
-     * video-detail request.
+     * video-detail request, and the comments start again from the first page.
      */
     public void loadingAgain(View view){//重新加载
         startLoading();
+        setPage(0);
         queryVideoDetail();
     }
 

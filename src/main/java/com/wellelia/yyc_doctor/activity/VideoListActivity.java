@@ -204,6 +204,7 @@ public class VideoListActivity extends BaseActivity implements OnRespondListener
 		startLoading();
 		// Retrying always goes back to the "所有" category and the first page.
 		this.setCategory(0);
+		titleCategory.setText(categoryList.get(category));
 		this.setPage(0);
 		this.setLimit(10);
 		queryVideoList(FIRST_REQUEST);

@@ -53,7 +53,7 @@ public class TaskManager {
 		List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(100);
 		boolean isAppRunning = false;
 
-		final String MY_PKG_NAME = "com.wellelia.yyc_patient";
+		final String MY_PKG_NAME = context.getPackageName();
 		for (ActivityManager.RunningTaskInfo info : list) {
 			// A task counts if the package owns either its top activity or its base activity.
 			if (info.topActivity.getPackageName().equals(MY_PKG_NAME)

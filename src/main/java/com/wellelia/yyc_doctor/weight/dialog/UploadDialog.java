@@ -173,8 +173,8 @@ public class UploadDialog extends Dialog implements OnProgressChangeListener {
                     total = msg.arg1;
                     current = msg.arg2;
                     // Integer percent, e.g. 500 of 2000 gives 25. total must be non-zero, and
-                    // current * 100 is computed in int.
-                    per = (int) ((current * 100) / total);
+                    // current * 100 is computed in long so that large files do not overflow.
+                    per = (int) ((current * 100L) / total);
                     percents.get(position).setText(per + "%");
                     progressBars.get(position).setMax(total);
                     progressBars.get(position).setProgress(current);

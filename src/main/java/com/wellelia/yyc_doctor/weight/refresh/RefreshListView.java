@@ -244,6 +244,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		// The caller must call this once the refresh finishes, or no further pull can start.
 		headerView.setPadding(0, -headerViewHeight, 0, 0); // 隐藏在上方(负数)
 		toothIcon.setVisibility(View.VISIBLE);
+		clearAnimation();
 		currentState = DOWN_PULL_REFRESH;
 	}
 

@@ -28,7 +28,11 @@ public class WheelAdapter {
 	}
 
 	public int getMaximumLength() {
-		return dataArray.size();
+		int maximumLength = 0;
+		for (String item : dataArray) {
+			maximumLength = Math.max(maximumLength, item.length());
+		}
+		return maximumLength;
 	}
 
 	/**
