@@ -28,6 +28,8 @@ import com.wellelia.yyc_doctor.network.RequestService;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The information tab, the training, meeting and video lists and the article pages. */
 public class InformationTest extends AppTest {
@@ -79,6 +81,23 @@ public class InformationTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ the tab
+
+    @Test
+    public void answersArrivingAfterTheMainScreenClosedDoNotCrashIt() {
+        signIn(1);
+        // holding the server keeps every answer back until the screen is closed: the home tab's,
+        // sent as it opens, and the information tab's, sent as it is shown
+        ActivityController<MainActivity> controller;
+        View box;
+        synchronized (server()) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            controller.get().findViewById(R.id.training).performClick();
+            box = tab(controller.get());
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> box.findViewById(R.id.trainingLayout) != null);
+        assertEquals(3, ((ViewGroup) box.findViewById(R.id.trainingLayout)).getChildCount());
+    }
 
     @Test
     public void tabShowsTwoOfEachSectionAndOpensListsAndDetails() {
@@ -234,7 +253,7 @@ public class InformationTest extends AppTest {
         scrollToEndUntilNoMore(lv);
         assertEquals(6, lv.getAdapter().getCount() - 3);
         String all = texts(lv);
-        assertTrue(all, all.contains("嵌体修复") && all.contains("喷砂洁牙"));
+        assertTrue(all, all.contains("全瓷冠修复") && all.contains("嵌体修复") && all.contains("喷砂洁牙"));
 
         // tapping a video opens its detail; the head card too
         lv.setSelection(0);

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -312,7 +313,8 @@ public class LoginAccountTest extends AppTest {
     @Test
     public void feedbackNeedsBothFieldsThenIsStoredAndCloses() {
         signIn(1);
-        OpinionFeedbackActivity screen = start(OpinionFeedbackActivity.class, null);
+        ActivityController<OpinionFeedbackActivity> controller = Robolectric.buildActivity(OpinionFeedbackActivity.class).setup();
+        OpinionFeedbackActivity screen = controller.get();
         assertEquals("意见反馈", text(screen, R.id.titleText));
         type(screen, R.id.title, "建议");
         screen.findViewById(R.id.submit).performClick();
@@ -334,6 +336,11 @@ public class LoginAccountTest extends AppTest {
         assertEquals(1, f.optInt("uid"));
         assertEquals("建议", f.optString("title"));
         assertEquals("希望增加夜间模式", f.optString("content"));
+        // once the screen is closed its character counter runs no more
+        controller.pause().stop().destroy();
+        type(screen, R.id.content, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertEquals("8", text(screen, R.id.textCount));
     }
 
     @Test

@@ -322,8 +322,9 @@ public class FragmentHomepage extends Fragment implements OnRespondListener, Con
         isOrderListLoad = false;
     }
     private void loadImage(){
-        // An empty carousel leaves the ad area as it was: no bar and no failure view.
-        if(images_ad.size() != 0) {
+        // An empty carousel, or an answer that arrives once the fragment has left its activity,
+        // leaves the ad area as it was: no bar and no failure view.
+        if(images_ad.size() != 0 && getActivity() != null) {
             adLayout.removeAllViews();
             adLayout.addView(adBar, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 

@@ -251,8 +251,8 @@ public class FragmentInformation extends Fragment implements OnRespondListener ,
     }
 
     private void addDividerLine(LinearLayout layout) {
-        View view = new View(getActivity());
-        view.setBackgroundColor(getActivity().getResources().getColor(R.color.gray_line));
+        View view = new View(layout.getContext());
+        view.setBackgroundColor(layout.getResources().getColor(R.color.gray_line));
         view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
         layout.addView(view);
     }
@@ -298,8 +298,12 @@ public class FragmentInformation extends Fragment implements OnRespondListener ,
                 int code = Integer.parseInt(response.getString("status"));
                 switch (code) {
                     case 1:
-                        // Items are appended to the lists, never replacing earlier contents.
-                        // Missing item fields become "" via optString and 0 via optInt.
+                        // The lists are cleared first, so items left by a reply that failed part
+                        // way are not shown twice. Missing item fields become "" via optString and
+                        // 0 via optInt.
+                        trainings.clear();
+                        meetings.clear();
+                        videos.clear();
                         JSONArray train = response.getJSONArray("train");
                         for (int i = 0; i < train.length(); i++) {
                             TrainingInfo trainingInfo = new TrainingInfo();
@@ -338,7 +342,7 @@ public class FragmentInformation extends Fragment implements OnRespondListener ,
                             videos.add(videoInfo);
                         }
                         // Sent only after all three arrays have parsed. A JSONException part way
-                        // through leaves the items already added in the lists.
+                        // through leaves the items already added in the lists until the next reply.
                         handler.sendEmptyMessage(QUERY_SUCCESS);
                         break;
                     default:

@@ -38,6 +38,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 	private final int SAVE_INFO = 3;
 	private final int SHOW_DIALOG = 1;
 	private final int DISMISS_DIALOG = 2;
+	private String sentPassword;
 	
 	private RequestService requestService = RequestService.getInstance();
 	
@@ -173,9 +174,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				dismissDialog();
 				break;
 			case SAVE_INFO:
-				// The new password is encrypted again from the field and stored only after the
-				// server reports success.
-				PersonalInfo.getInstance().setPassword(encryptData(newPassword.getText().toString()));
+				// The password that was sent is stored only after the server reports success.
+				PersonalInfo.getInstance().setPassword(sentPassword);
                 DataCache.savePersonalInfoInCache(getApplicationContext());
 				// Saves before closing the page, so the stored password matches what the server
 				// accepted.
@@ -198,9 +198,11 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void sendInfoToServer(){
+		handler.sendEmptyMessage(SHOW_DIALOG);
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("did", PersonalInfo.getInstance().getUserId()+"");
-		map.put("password", encryptData(newPassword.getText().toString()));
+		sentPassword = encryptData(newPassword.getText().toString());
+		map.put("password", sentPassword);
 		requestService.request(map, "/doctor/updPassword", this);
 	}
 

@@ -39,7 +39,6 @@ public class OpinionFeedbackActivity extends BaseActivity implements OnRespondLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.opinion_feedback);
 		setTitleView();
-        handler = new Handler();
         // post runs the counter only after onCreate returns, so initView has set textCount and
         // content by then.
         handler.post(r_countText);
@@ -76,7 +75,8 @@ public class OpinionFeedbackActivity extends BaseActivity implements OnRespondLi
     };
 
     /**
-     * Posts itself again every 50 ms, so the count follows typing with at most that delay.
+     * Posts itself again every 50 ms, so the count follows typing with at most that delay, until
+     * onDestroy removes it.
      */
     Runnable r_countText = new Runnable() {
 
@@ -119,6 +119,7 @@ public class OpinionFeedbackActivity extends BaseActivity implements OnRespondLi
     }
 
     private void sendOpinion(){
+        handler.sendEmptyMessage(SHOW_DIALOG);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("uid", PersonalInfo.getInstance().getUserId()+"");
         map.put("title", title.getText().toString());
@@ -143,6 +144,12 @@ public class OpinionFeedbackActivity extends BaseActivity implements OnRespondLi
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(r_countText);
+        super.onDestroy();
     }
 
     @Override

@@ -135,10 +135,11 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 			int moveY = (int) ev.getY(); // 当前移动点
 			int diffY = (moveY - downY) / 2; // 因为移动距离太大了,缩小一下再赋值
 			int paddingTop = -headerViewHeight + diffY;
-			// Only while the list is at its top and the drag is downward does the header follow
-			// the finger. Example: with headerViewHeight 100, a 120px drag gives paddingTop -40; a
-			// 220px drag gives 10, which is above 0 and switches to release-to-refresh.
-			if (firstVisibleItemPosition == 0 && -headerViewHeight < paddingTop) {
+			// Only while the list is at its top, the drag is downward and no refresh runs does the
+			// header follow the finger. Example: with headerViewHeight 100, a 120px drag gives
+			// paddingTop -40; a 220px drag gives 10, which is above 0 and switches to
+			// release-to-refresh.
+			if (firstVisibleItemPosition == 0 && -headerViewHeight < paddingTop && currentState != REFRESHING) {
 				if (paddingTop > 0 && currentState == DOWN_PULL_REFRESH) {
 					currentState = RELEASE_REFRESH;
 					refreshHeaderView();
