@@ -62,7 +62,7 @@ import java.util.List;
 /** Case zones, case list, case detail with comments, publishing a case with photos. */
 public class CommunityTest extends AppTest {
     private static final byte[] PNG = Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", 0);
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", Base64.DEFAULT);
 
     /** The device's image store for the test: rows (_data, mime_type, date_modified) in an in-memory table. */
     public static class Images extends ContentProvider {

@@ -76,8 +76,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                 finish();
                 return;
             case R.id.top_back:
-                // -1 is RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 return;
             default:
@@ -95,12 +94,12 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the first back-key event (code 4) is handled here; repeats and other keys go to the
+        // Only the first back-key event is handled here; repeats and other keys go to the
         // default handling.
-        if (keyCode != 4 || event.getRepeatCount() != 0) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || event.getRepeatCount() != 0) {
             return super.onKeyDown(keyCode, event);
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
         return true;
     }

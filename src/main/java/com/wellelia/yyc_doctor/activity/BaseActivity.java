@@ -1,6 +1,7 @@
 package com.wellelia.yyc_doctor.activity;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -9,13 +10,12 @@ public class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is portrait, so every subclass is locked to portrait.
-        setRequestedOrientation(1);
+        // Every subclass is locked to portrait.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     public void toastInfo(String info) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getApplicationContext(), info, 0).show();
+        Toast.makeText(getApplicationContext(), info, Toast.LENGTH_SHORT).show();
     }
 
     public void finish(View v) {

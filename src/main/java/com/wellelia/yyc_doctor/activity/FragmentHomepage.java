@@ -287,8 +287,7 @@ public class FragmentHomepage extends Fragment implements OnRespondListener, Con
                 lineBottom1.setBackgroundColor(getResources().getColor(R.color.white));
                 lineBottom2.setBackgroundColor(getResources().getColor(R.color.gray_line));
 
-                // 0 and 1 are the ALL and EFFECTIVE codes.
-                chooseType(0);
+                chooseType(ALL);
             }
         });
         selector2.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +298,7 @@ public class FragmentHomepage extends Fragment implements OnRespondListener, Con
                 lineBottom2.setBackgroundColor(getResources().getColor(R.color.white));
                 lineBottom1.setBackgroundColor(getResources().getColor(R.color.gray_line));
 
-                chooseType(1);
+                chooseType(EFFECTIVE);
             }
         });
 

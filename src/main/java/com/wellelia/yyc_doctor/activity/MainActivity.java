@@ -214,17 +214,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 switch (statusCode){
                     case 1:
                         photoImageUrl = response.optString("filename");
-                        // 0 and 1 here are UPLOAD_SUCCESS and UPLOAD_FAILED. Posting through the
-                        // handler runs the view and toast work on the main thread.
-                        handler.sendEmptyMessage(0);
+                        // Posting through the handler runs the view and toast work on the main
+                        // thread.
+                        handler.sendEmptyMessage(UPLOAD_SUCCESS);
                         break;
                     default:
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(UPLOAD_FAILED);
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(UPLOAD_FAILED);
             }
         }
     }
@@ -239,7 +239,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Only the head-image request is handled; other URLs are ignored.
         if(requestUrl.equals("/user/addHeadImg")){
             dismissLoadingDialog();
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(UPLOAD_FAILED);
         }
     }
 

@@ -65,7 +65,7 @@ public class MeetingListActivity extends BaseActivity implements OnRespondListen
      * Holds the kind of the latest request; parseData posts it back, so a newer request overwrites
      * the kind of an earlier pending one.
      */
-    private int requestFlag = 0;
+    private int requestFlag = FIRST_REQUEST;
 
     /**
      * meetings backs the adapter; meetingsTemp holds only the page just parsed until the handler
@@ -160,8 +160,7 @@ public class MeetingListActivity extends BaseActivity implements OnRespondListen
 	 */
 	private void startLoading() {
 		contentLayout.removeAllViews();
-		// -1 is MATCH_PARENT for width and height.
-		contentLayout.addView(loadingLayout, -1, -1);
+		contentLayout.addView(loadingLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// Views and animations are looked up again on each call, so loadingAgain restarts the
 		// animation.
 		tooth = (ImageView) loadingLayout.findViewById(R.id.tooth);
@@ -179,7 +178,7 @@ public class MeetingListActivity extends BaseActivity implements OnRespondListen
 	 */
 	private void showContent() {
 		contentLayout.removeAllViews();
-		contentLayout.addView(listView, -1, -1);
+		contentLayout.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// The adapter keeps the meetings list itself, so later changes show after
 		// notifyDataSetChanged.
 		trainingListAdapter = new TrainingListAdapter(meetings);
@@ -190,7 +189,7 @@ public class MeetingListActivity extends BaseActivity implements OnRespondListen
 
 	private void loadFailed() {
 		contentLayout.removeAllViews();
-		contentLayout.addView(failedLayout, -1, -1);
+		contentLayout.addView(failedLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	/**
@@ -207,7 +206,7 @@ public class MeetingListActivity extends BaseActivity implements OnRespondListen
 
 	public void noData() {
 		contentLayout.removeAllViews();
-		contentLayout.addView(noDataLayout, -1, -1);
+		contentLayout.addView(noDataLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	/**

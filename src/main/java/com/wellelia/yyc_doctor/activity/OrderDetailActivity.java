@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -138,8 +139,7 @@ public class OrderDetailActivity extends BaseActivity implements OnRespondListen
         // Each page switch clears the container first, so it always holds exactly one of the
         // loading, failed, empty or content pages.
         containerLayout.removeAllViews();
-        // -1 is MATCH_PARENT for both width and height.
-        containerLayout.addView(loadingLayout, -1, -1);
+        containerLayout.addView(loadingLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         tooth = (ImageView) loadingLayout.findViewById(R.id.tooth);
         shadow = (ImageView) loadingLayout.findViewById(R.id.shadow);
         // The animations are loaded again on every retry and restarted on the current views.
@@ -154,7 +154,7 @@ public class OrderDetailActivity extends BaseActivity implements OnRespondListen
      */
     private void loadFailed() {
         containerLayout.removeAllViews();
-        containerLayout.addView(failedLayout, -1, -1);
+        containerLayout.addView(failedLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -172,7 +172,7 @@ public class OrderDetailActivity extends BaseActivity implements OnRespondListen
      */
     public void noRecords() {
         containerLayout.removeAllViews();
-        containerLayout.addView(noRecord, -1, -1);
+        containerLayout.addView(noRecord, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -183,7 +183,7 @@ public class OrderDetailActivity extends BaseActivity implements OnRespondListen
         // attached to the container first, before any findViewById call. This is why message 0
         // calls showContent() before putData().
         containerLayout.removeAllViews();
-        containerLayout.addView(contentLayout, -1, -1);
+        containerLayout.addView(contentLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         hosName = (TextView) findViewById(R.id.hosName);
         serviceName = (TextView) findViewById(R.id.serviceName);
         price = (TextView) findViewById(R.id.price);

@@ -117,8 +117,8 @@ public class OrderListActivity extends BaseActivity implements OnRespondListener
             View selectorLine = selectorItem.findViewById(R.id.selectorLine);
             selectorText.setText(categorys[i]);
             // Each tab is a quarter of the screen width, so seven tabs make the row wider than the
-            // screen. The height -2 is WRAP_CONTENT.
-            textSelector.addView(selectorItem,(int)(getResources().getDisplayMetrics().widthPixels*0.25),-2);
+            // screen.
+            textSelector.addView(selectorItem,(int)(getResources().getDisplayMetrics().widthPixels*0.25),ViewGroup.LayoutParams.WRAP_CONTENT);
             // Separators go only between tabs. They are added to the strip but not to textViews or
             // lineViews, so those two lists stay index-aligned with categorys.
             if (i != (categorys.length-1))

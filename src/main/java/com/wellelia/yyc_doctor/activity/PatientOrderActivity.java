@@ -114,9 +114,9 @@ public class PatientOrderActivity extends BaseActivity implements OnRespondListe
             selectorText.setId(i);
             View selectorLine = selectorItem.findViewById(R.id.selectorLine);
             selectorText.setText(categorys[i]);
-            // Each tab is a quarter of the screen width with wrap-content (-2) height. With five
+            // Each tab is a quarter of the screen width with wrap-content height. With five
             // tabs the row is 125% of the screen width.
-            textSelector.addView(selectorItem, (int)(getResources().getDisplayMetrics().widthPixels * 0.25), -2);
+            textSelector.addView(selectorItem, (int)(getResources().getDisplayMetrics().widthPixels * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // Adds one separator between neighbouring tabs, so there are categorys.length - 1
             // separators in all.
@@ -142,9 +142,9 @@ public class PatientOrderActivity extends BaseActivity implements OnRespondListe
     // 启动加载提示
     private void startLoading() {
         // containerLayout shows exactly one of the loading, content, failed or empty views at a
-        // time. Every state switch first removes whatever is there. A size of -1 is MATCH_PARENT.
+        // time. Every state switch first removes whatever is there.
         containerLayout.removeAllViews();
-        containerLayout.addView(loadingLayout, -1, -1);
+        containerLayout.addView(loadingLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         tooth = (ImageView) loadingLayout.findViewById(R.id.tooth);
         shadow = (ImageView) loadingLayout.findViewById(R.id.shadow);
         toothAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.loading_animation);
@@ -157,7 +157,7 @@ public class PatientOrderActivity extends BaseActivity implements OnRespondListe
     // 联网失败
     private void loadFailed(){
         containerLayout.removeAllViews();
-        containerLayout.addView(failedLayout, -1, -1);
+        containerLayout.addView(failedLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         isListViewLoad = false;
     }
 
@@ -170,7 +170,7 @@ public class PatientOrderActivity extends BaseActivity implements OnRespondListe
     // 显示ListView
     public void showContent() {
         containerLayout.removeAllViews();
-        containerLayout.addView(contentLayout, -1, -1);
+        containerLayout.addView(contentLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         listView = (ListView) findViewById(R.id.my_order_list_view);
         // A new adapter is built each time the content view is attached. It always wraps
         // tempOrderInfos.
@@ -194,7 +194,7 @@ public class PatientOrderActivity extends BaseActivity implements OnRespondListe
     // 暂无订单
     public void noOrder() {
         containerLayout.removeAllViews();
-        containerLayout.addView(noOrderLayout, -1, -1);
+        containerLayout.addView(noOrderLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         isListViewLoad = false;
     }
 

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
@@ -124,7 +125,7 @@ public class TrainingDetailActivity extends BaseActivity implements OnRespondLis
      */
     private void startLoading() {
         contentLayout.removeAllViews();
-        contentLayout.addView(loadingLayout, -1, -1);
+        contentLayout.addView(loadingLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // 加载动画
         tooth = (ImageView) loadingLayout.findViewById(R.id.tooth);
@@ -142,7 +143,7 @@ public class TrainingDetailActivity extends BaseActivity implements OnRespondLis
         // The content layout is attached before the findViewById calls below. The activity only
         // finds these ids once the inflated view is part of its hierarchy.
         contentLayout.removeAllViews();
-        contentLayout.addView(content, -1, -1);
+        contentLayout.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // 标题
         title = (TextView) findViewById(R.id.title);
@@ -173,7 +174,7 @@ public class TrainingDetailActivity extends BaseActivity implements OnRespondLis
      */
     private void loadFailed() {
         contentLayout.removeAllViews();
-        contentLayout.addView(failedLayout, -1, -1);
+        contentLayout.addView(failedLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**

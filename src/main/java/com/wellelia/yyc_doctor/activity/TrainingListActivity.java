@@ -189,7 +189,7 @@ public class TrainingListActivity extends BaseActivity implements OnRespondListe
      */
     private void startLoading() {
         contentLayout.removeAllViews();
-        contentLayout.addView(loadingLayout, -1, -1);
+        contentLayout.addView(loadingLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // 加载动画
         tooth = (ImageView) loadingLayout.findViewById(R.id.tooth);
@@ -205,7 +205,7 @@ public class TrainingListActivity extends BaseActivity implements OnRespondListe
      */
     private void showContent() {
         contentLayout.removeAllViews();
-        contentLayout.addView(listView, -1, -1);
+        contentLayout.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // The adapter keeps a reference to trainings, not a copy, so later edits to the list
         // appear after notifyDataSetChanged.
@@ -220,7 +220,7 @@ public class TrainingListActivity extends BaseActivity implements OnRespondListe
      */
     private void loadFailed() {
         contentLayout.removeAllViews();
-        contentLayout.addView(failedLayout, -1, -1);
+        contentLayout.addView(failedLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -232,9 +232,8 @@ public class TrainingListActivity extends BaseActivity implements OnRespondListe
         startLoading();
         setPage(0);
         setLimit(10);
-        // 0 is FIRST_REQUEST, so a retry rebuilds the whole list from the first page with the
-        // default limit.
-        queryTrainingList(0);
+        // A retry rebuilds the whole list from the first page with the default limit.
+        queryTrainingList(FIRST_REQUEST);
     }
 
     /**
@@ -242,7 +241,7 @@ public class TrainingListActivity extends BaseActivity implements OnRespondListe
      */
     public void noData() {
         contentLayout.removeAllViews();
-        contentLayout.addView(noDataLayout, -1, -1);
+        contentLayout.addView(noDataLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**

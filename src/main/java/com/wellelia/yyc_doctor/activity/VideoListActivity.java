@@ -67,7 +67,7 @@ public class VideoListActivity extends BaseActivity implements OnRespondListener
 	final ArrayList<String> categoryList = new ArrayList<String>();
 
 	private RequestService requestService = RequestService.getInstance();
-	private int requestFlag = 0;
+	private int requestFlag = FIRST_REQUEST;
 	/**
 	 * These codes are also the positions in categoryList, so both must keep the same order.
 	 */

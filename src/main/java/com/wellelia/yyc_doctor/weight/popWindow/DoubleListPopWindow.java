@@ -1,6 +1,7 @@
 package com.wellelia.yyc_doctor.weight.popWindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,9 +49,9 @@ public class DoubleListPopWindow extends PopupWindow {
 		View view= LayoutInflater.from(mContext).inflate(R.layout.pop_list_layout2,null);
 		setContentView(view);
 		setFocusable(true);
-		// Fully transparent background. A non-null background is what lets a PopupWindow close on
-		// outside touches on older platform versions.
-		ColorDrawable dw = new ColorDrawable(0x00);
+		// A non-null background is what lets a PopupWindow close on outside touches on older
+		// platform versions.
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 
 		listView1=(ListView) view.findViewById(R.id.spinner_listview1);

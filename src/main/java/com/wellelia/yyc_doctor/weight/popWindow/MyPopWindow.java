@@ -1,6 +1,7 @@
 package com.wellelia.yyc_doctor.weight.popWindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +49,7 @@ public class MyPopWindow extends PopupWindow {
 		setWidth((int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.2));
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
-		ColorDrawable dw = new ColorDrawable(0x00);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 
 		listView=(ListView) view.findViewById(R.id.spinner_listview1);

@@ -100,7 +100,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 			// Integer division: 480 dpi gives 3 * 180 = 540, while 240 dpi truncates to 1 * 180 =
 			// 180. The extra view is added only if setView ran before this call, and the
 			// constructor calls this first.
-			layout_more.addView(view, -1, screenManager.getDensityDpi() / 160 * 180);
+			layout_more.addView(view, LinearLayout.LayoutParams.MATCH_PARENT, screenManager.getDensityDpi() / 160 * 180);
 		}
 		toothIcon = (ImageView) headerView.findViewById(R.id.tooth);
 		shadow = (ImageView) headerView.findViewById(R.id.shadow);
