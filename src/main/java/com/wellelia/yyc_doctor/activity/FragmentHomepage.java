@@ -516,19 +516,19 @@ public class FragmentHomepage extends Fragment implements OnRespondListener, Con
                 }
             }
             if(requestUrl.equals("/doctor/recommendList")){
-                int status2 = Integer.parseInt(response.getString("status"));
-                switch (status2){
+                int status = Integer.parseInt(response.getString("status"));
+                switch (status){
                     case 1:
-                        JSONArray jsonArray2 = response.getJSONArray("db");
+                        JSONArray jsonArray = response.getJSONArray("db");
                         // The rows replace those of an earlier answer, and every row is kept,
                         // including those with uid 0.
                         patients.clear();
-                        for(int j = 0;j < jsonArray2.length();j++){     //动态添加listView的行
+                        for(int j = 0;j < jsonArray.length();j++){     //动态添加listView的行
                             ImportPatientInfo patientInfo = new ImportPatientInfo();
-                            patientInfo.setAddTime(jsonArray2.getJSONObject(j).optString("createTime"));
-                            patientInfo.setName(jsonArray2.getJSONObject(j).optString("name"));
-                            patientInfo.setPhoneNumber(jsonArray2.getJSONObject(j).optString("tel"));
-                            patientInfo.setUserId(jsonArray2.getJSONObject(j).optInt("uid",0));
+                            patientInfo.setAddTime(jsonArray.getJSONObject(j).optString("createTime"));
+                            patientInfo.setName(jsonArray.getJSONObject(j).optString("name"));
+                            patientInfo.setPhoneNumber(jsonArray.getJSONObject(j).optString("tel"));
+                            patientInfo.setUserId(jsonArray.getJSONObject(j).optInt("uid",0));
 
                             patients.add(patientInfo);
                         }

@@ -126,9 +126,9 @@ public class ImportPatient extends BaseActivity implements OnRespondListener{
 		boolean success = false;
 		if(!TextUtils.isEmpty(etName.getText().toString()) && !TextUtils.isEmpty(etDescription.getText().toString())
 				&& !TextUtils.isEmpty(etPhoneNumber.getText().toString())){
-			// Only exactly 11 digits pass. isNumeric1 alone would also accept an empty string, but
+			// Only exactly 11 digits pass. isNumeric alone would also accept an empty string, but
 			// emptiness is already rejected by the outer check.
-			if(isNumeric1(etPhoneNumber.getText().toString()) && etPhoneNumber.getText().toString().length() == 11)
+			if(isNumeric(etPhoneNumber.getText().toString()) && etPhoneNumber.getText().toString().length() == 11)
 			{
 				// Fields are copied only after validation passes, so sendInfoToServer always sends
 				// the last accepted values.
@@ -152,7 +152,7 @@ public class ImportPatient extends BaseActivity implements OnRespondListener{
 	/**
 	 * Matches zero or more ASCII digits across the whole string.
 	 */
-	public static boolean isNumeric1(String str){
+	public static boolean isNumeric(String str){
 		Pattern pattern = Pattern.compile("[0-9]*");
 		return pattern.matcher(str).matches();
 	}

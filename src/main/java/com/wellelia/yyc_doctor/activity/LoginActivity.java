@@ -177,9 +177,7 @@ public class LoginActivity extends BaseActivity implements OnRespondListener{
      * @return 加密后的信息
      */
     private String encryptData(String data) {
-        String password;
-        password = DataEncrypt.encrypt(data);
-        return password;
+        return DataEncrypt.encrypt(data);
     }
 
     /**

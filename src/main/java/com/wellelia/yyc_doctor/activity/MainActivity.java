@@ -477,7 +477,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public void upDate(long lenght, long current,int type) {
+    public void upDate(long total, long current,int position) {
 
     }
 
@@ -486,12 +486,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * the server as the new head image.
      */
     @Override
-    public void success(int type) {
+    public void success(int position) {
         sendPhotoToService();
     }
 
     @Override
-    public void failed(int type) {
+    public void failed(int position) {
         // A failed file upload never reaches sendPhotoToService, so the dialog is closed here.
         dismissLoadingDialog();
         toastInfo("上传失败");

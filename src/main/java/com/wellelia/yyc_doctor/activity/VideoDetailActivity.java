@@ -813,8 +813,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         mSuperVideoPlayer.setVisibility(View.VISIBLE);
         mSuperVideoPlayer.setAutoHideController(false);
         ArrayList<Video> videoList = new ArrayList<>();//组装播放地址
-        // Fully qualified to avoid clashing with the video field of type VideoInfo.
-        com.android.tedcoder.wkvideoplayer.model.Video video = new com.android.tedcoder.wkvideoplayer.model.Video();
+        Video video = new Video();
         VideoUrl videoUrl = new VideoUrl();
         // Both format entries carry the same URL. The list holds one video, loaded at index 0.
         videoUrl.setFormatName("720P");
@@ -850,13 +849,11 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getWindow().getDecorView().invalidate();
-                // Landscape: the player fills the screen. Its height gets getHeightInPx and its
-                // width getWidthInPx, even though the local variable names hold the opposite
-                // values.
-                float height = DensityUtil.getWidthInPx(this);
-                float width = DensityUtil.getHeightInPx(this);
-                mSuperVideoPlayer.getLayoutParams().height = (int) width;
-                mSuperVideoPlayer.getLayoutParams().width = (int) height;
+                // Landscape: the player fills the screen.
+                float width = DensityUtil.getWidthInPx(this);
+                float height = DensityUtil.getHeightInPx(this);
+                mSuperVideoPlayer.getLayoutParams().height = (int) height;
+                mSuperVideoPlayer.getLayoutParams().width = (int) width;
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 final WindowManager.LayoutParams attrs = getWindow().getAttributes();
                 attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -118,7 +118,7 @@ public class VideoListActivity extends BaseActivity implements OnRespondListener
 	public void initPopWindow() {
 		categoryPopWindow = new SingleListPopWindow(getApplicationContext(), categoryList);
 		//设置第一个ListView的点击事件
-		categoryPopWindow.setOnItemClickListener1(new AdapterView.OnItemClickListener() {
+		categoryPopWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// A new category restarts from the first page of 10 and is handled as a first

@@ -273,7 +273,7 @@ public class AdBarController {
     /**
      * 图片轮播任务
      */
-    TimerTask task1 = new TimerTask() {
+    TimerTask scrollTask = new TimerTask() {
         @Override
         public void run() {
             // Wraps back to the first page, e.g. with 3 images 2 becomes 0.
@@ -304,7 +304,7 @@ public class AdBarController {
         // down and a shut-down executor cannot be reused.
         executorService = Executors.newSingleThreadScheduledExecutor();
         // The first advance comes after 4 s, then one every 4 s.
-        executorService.scheduleAtFixedRate(task1, START_DELAY, TIME_INTERVAL, TimeUnit.SECONDS);
+        executorService.scheduleAtFixedRate(scrollTask, START_DELAY, TIME_INTERVAL, TimeUnit.SECONDS);
 
     }
 

@@ -1,6 +1,7 @@
 package com.wellelia.yyc_doctor.weight.popWindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,20 +16,20 @@ import java.util.ArrayList;
 
 /**
  * Popup with a single list from pop_list_layout1, full screen width and as tall as its content.
- * The list is built in the constructor, so setOnItemClickListener1 can be called right after it.
+ * The list is built in the constructor, so setOnItemClickListener can be called right after it.
  */
 public class SingleListPopWindow extends PopupWindow {
 	private Context mContext;
 
-	private PopWindowListAdapter mAdapter1=null;
-	private ArrayList<String> dataSource1=null;
-	private ListView listView1=null;
+	private PopWindowListAdapter mAdapter=null;
+	private ArrayList<String> dataSource=null;
+	private ListView listView=null;
 
 
-	public SingleListPopWindow(Context mContext,ArrayList<String> dataSource1) {
+	public SingleListPopWindow(Context mContext,ArrayList<String> dataSource) {
 		super(mContext);
 		this.mContext=mContext;
-		this.dataSource1=dataSource1;
+		this.dataSource=dataSource;
 		initWindowProperty();
 		initList();
 	}
@@ -48,22 +49,22 @@ public class SingleListPopWindow extends PopupWindow {
 		View view= LayoutInflater.from(mContext).inflate(R.layout.pop_list_layout1,null);
 		setContentView(view);
 		setFocusable(true);
-		// Fully transparent. The non-null background is what allows dismissal by outside touch on
-		// older platform versions.
-		ColorDrawable dw = new ColorDrawable(0x00);
+		// The non-null background is what allows dismissal by outside touch on older platform
+		// versions.
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 
-		listView1=(ListView) view.findViewById(R.id.listView1);
-		mAdapter1=new PopWindowListAdapter(mContext, dataSource1);
-		listView1.setAdapter(mAdapter1);
+		listView=(ListView) view.findViewById(R.id.listView1);
+		mAdapter=new PopWindowListAdapter(mContext, dataSource);
+		listView.setAdapter(mAdapter);
 	}
 
-	public void setOnItemClickListener1(AdapterView.OnItemClickListener itemClickListener1){
-		listView1.setOnItemClickListener(itemClickListener1);
+	public void setOnItemClickListener(AdapterView.OnItemClickListener itemClickListener){
+		listView.setOnItemClickListener(itemClickListener);
 	}
 
-	public PopWindowListAdapter getmAdapter1() {
-		return mAdapter1;
+	public PopWindowListAdapter getAdapter() {
+		return mAdapter;
 	}
 
 }
